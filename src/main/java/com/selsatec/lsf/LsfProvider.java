@@ -1,0 +1,91 @@
+package com.selsatec.lsf;
+
+import com.selsatec.lsf.protocol.ILsfManager;
+import com.selsatec.web.helper.$;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.beans.factory.FactoryBean;
+import org.springframework.beans.factory.InitializingBean;
+
+public class LsfProvider extends Thread implements InitializingBean, FactoryBean {
+    private Lsf lsf=null;
+    private ILsfManager manager=null;
+    private Map<String, String> interface_bean_mapping = new HashMap<String, String>();
+
+    public void afterPropertiesSet() throws Exception {
+        manager=lsf.getService(ILsfManager.class);
+        $.trace("%%%%%%%%%%%%%%%%%%%",lsf.getBeans());
+        for(String beanName:lsf.getBeans()){
+            Object bean=$.getBean(beanName);
+            if(bean==null)
+                throw new LsfException(new StringBuilder().append("<lsf> - " + "无法根据[").append(beanName).append("]获取对象").toString());
+            String serviceInterface=bean.getClass().getInterfaces()[0].getName();
+            interface_bean_mapping.put(serviceInterface,beanName);
+            lsf.serverServerInfo.getInterfaces().add(serviceInterface);
+        }
+        start();
+    }
+
+    public Object getObject() throws Exception {
+        return this;
+    }
+
+    public Class getObjectType() {
+        return LsfProvider.class;
+    }
+
+    public boolean isSingleton() {
+        return false;
+    }
+
+    @Override
+    public void run() {
+        while(true){
+            try{
+                regist();
+            }catch(Exception ex){
+                ex.printStackTrace();
+            }
+            try{
+                Thread.sleep(10000);
+            }catch(Exception ex){
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public void regist(){
+        if(lsf.serverServerInfo==null)return ;
+        
+        regist = true;
+        $.trace(new StringBuilder().append("<lsf> - " + "注册本地服务:").append($.json(lsf.serverServerInfo)).toString());
+        $.trace(new StringBuilder().append("<lsf> - " + "注册返回 - ").append(manager.regist(lsf.getAppId(), lsf.getAppKey(), lsf.serverServerInfo)).toString());
+    }
+
+    public  boolean regist = false;
+    public Object invoker(String visitKey, String serviceInterface, String methodName, Object[] args) throws Exception{
+        if(!regist)regist();
+
+        String beanName=interface_bean_mapping.get(serviceInterface);
+        $.trace("消费者远程调用本服务",serviceInterface,methodName,beanName);
+        if(beanName==null)
+        	throw new LsfException(new StringBuilder().append("<lsf> - " + "无法根据接口<").append(serviceInterface).append(">获取bean").toString());
+        
+        Object bean=$.getBean(beanName);
+
+        for(Method method:bean.getClass().getMethods()){
+            if(method.getName().equals(methodName))
+                return method.invoke(bean,args);
+        }
+        throw new NoSuchMethodException(new StringBuilder().append("<lsf> - " + "无法根据接口<").append(serviceInterface).append(">找到调用函数:").append(methodName).toString());
+    }
+    public Lsf getLsf() {
+        return lsf;
+    }
+    public void setLsf(Lsf lsf) {
+        this.lsf = lsf;
+    }
+}

@@ -1,0 +1,19 @@
+package com.selsatec.sql;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Generic entity access; filters are untyped maps, paging is skip then limit.
+ */
+public interface ICURDDao<T> {
+	Class<T> getTClass();
+	List<T> queryForList(Map where, int skip, int limit);
+	T queryForObject(Map where);
+	T insert(T entity);
+	void save(T entity);
+	void update(T entity);
+	void update(Map values, Map where);
+	void delete(Map where);
+	Long queryCount(Map where);
+}

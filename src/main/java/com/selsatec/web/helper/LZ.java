@@ -1,0 +1,10 @@
+package com.selsatec.web.helper;
+
+/**
+ * 
+ * lazy. 
+ *
+ */
+public class LZ extends ${
+	
+}

@@ -1,0 +1,10 @@
+package com.selsatec.web.helper;
+
+/**
+ * 
+ * Lazy. 
+ *
+ */
+public class Lazy extends ${
+	
+}

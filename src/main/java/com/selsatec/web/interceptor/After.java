@@ -1,0 +1,10 @@
+package com.selsatec.web.interceptor;
+
+/**
+ * 后置处理
+ * 
+ */
+
+public class After {
+
+}

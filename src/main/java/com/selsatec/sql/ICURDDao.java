@@ -15,5 +15,6 @@ public interface ICURDDao<T> {
 	void update(T entity);
 	void update(Map values, Map where);
 	void delete(Map where);
+	Boolean delete(T entity);
 	Long queryCount(Map where);
 }

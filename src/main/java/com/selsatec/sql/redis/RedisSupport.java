@@ -76,7 +76,7 @@ public class RedisSupport {
                     Integer.parseInt($.config(name + ".timeout", "3000")),
                     $.config(name + ".password"));
                 /*使用一次redis，保证数据能够成功使用*/
-                Jedis jedis = getJedis();
+                Jedis jedis = pool.getResource();
                 pool.returnResource(jedis);
 
                 // This is set last, so any exception above leaves the instance disabled.

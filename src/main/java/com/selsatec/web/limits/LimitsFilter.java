@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
@@ -13,7 +14,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
-public class LimitsFilter {
+public class LimitsFilter implements Filter {
 	private static String	key		= "LIMITS_SIGNING_KEY_PLACEHOLDER";
 	private static Integer[] exps={128,256,512,1024,2048,4096,8192,16384,32768,65536,131072,262144};
 	public void doFilter(ServletRequest req, ServletResponse rep, FilterChain filterChain) throws IOException,
@@ -52,7 +53,7 @@ public class LimitsFilter {
 			canExp.add((limitsId & exps[i]) == exps[i]);
 		}
 		
-		request.setAttribute("canExp", canExp);
+		request.setAttribute("canExp", canExp.toArray(new Boolean[]{}));
 		
 	}
 

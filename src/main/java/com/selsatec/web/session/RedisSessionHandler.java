@@ -18,6 +18,7 @@ public class RedisSessionHandler implements InvocationHandler
 	private static RedisSupport sessionRedis		= $.getRedis("session.redis");
 	private final static int session_max_inactive_interval = 60 * 60;
 	private Set<String> keys=null;
+	private String sessionid=null;
 
 	private RedisSessionHandler(HttpSession httpSession)
 	{
@@ -26,13 +27,13 @@ public class RedisSessionHandler implements InvocationHandler
 
 	private String getSessionId(){
 
-		String sessionid = $.getCookieValue("LZSESSIONID");
+		String sessionid = $.or(this.sessionid, $.getCookieValue("LZSESSIONID"));
 
 		if ( $.empty(sessionid) )
 		{
 			$.setCookie("/", "LZSESSIONID", sessionid = $.uuid().toUpperCase());
 		}
-		return sessionid;
+		return this.sessionid = sessionid;
 	}
 
 	public static HttpSession getInstance( HttpSession httpSession)

@@ -23,6 +23,10 @@ public class SelsatecPrintWriter extends PrintWriter {
 		}
 		super.write(buf, off, len);
 	}
+
+	public void write(String s, int off, int len) {
+		write(s.toCharArray(), off, len);
+	}
 	
 	public void close() {
 		super.close();

@@ -34,7 +34,7 @@ public class CcclubsMapSynchro {
 					// Backslashes become forward slashes so src matches and can be stripped. For
 					// example, E:\project\java_pro\...\ccclubsmap\a\b.js becomes /a/b.js, which is
 					// then appended to each target.
-					String relative = file.getAbsolutePath().replace("\\","/").replace("//", "/").replace(src, "");
+					String relative = file.getPath().replace("\\","/").replace("//", "/").replace(src, "");
 					for (String target : targets) {
 						String targetPath = target+relative;
 						$.trace(new File(targetPath).exists(),new File(targetPath).length(),file.length(),targetPath);

@@ -147,7 +147,7 @@ public class Cssynchro {
 							copy(_file);
 						}
 					}else {
-						String relative = file.getAbsolutePath().replace("\\","/").replace("//", "/").replace(src, "");
+						String relative = file.getPath().replace("\\","/").replace("//", "/").replace(src, "");
 						// skip excluded paths
 						for (String not : nots) {
 							if(relative.indexOf(not)>-1) {

@@ -98,6 +98,18 @@ public class TagsTest extends WebTestSupport {
 	}
 
 	@Test
+	public void bodyTagHandsTheRenderedBodyToItsSubclass() throws Exception {
+		final StringBuilder seen = new StringBuilder();
+		BodyTag tag = new BodyTag() {
+			public void execute(String content) {
+				seen.append(content);
+			}
+		};
+		assertEquals("", after(tag, "<p>body</p>"));
+		assertEquals("<p>body</p>", seen.toString());
+	}
+
+	@Test
 	public void defaultCtrlGoesToTheRequest() throws Exception {
 		MockPageContext page = new MockPageContext();
 		DefaultCtrlTag tag = new DefaultCtrlTag();

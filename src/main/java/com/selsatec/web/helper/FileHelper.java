@@ -22,7 +22,10 @@ public class FileHelper {
 	 * and closed.
 	 */
 	public static String getCharset(InputStream input) throws IOException {
-		byte[] bytes = readBytes(input);
+		return getCharset(readBytes(input));
+	}
+
+	private static String getCharset(byte[] bytes) {
 		try {
 			StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes));
 			return "UTF-8";
@@ -35,7 +38,8 @@ public class FileHelper {
 	 * Reads a file in the charset getCharset finds for it.
 	 */
 	public static String readFile(String path) throws IOException {
-		return readFile(new FileInputStream(path), getCharset(new FileInputStream(path)));
+		byte[] bytes = readBytes(new FileInputStream(path));
+		return new String(bytes, getCharset(bytes));
 	}
 
 	public static String readFile(InputStream input, String charset) throws IOException {

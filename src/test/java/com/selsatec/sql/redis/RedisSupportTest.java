@@ -78,11 +78,13 @@ public class RedisSupportTest extends WebTestSupport {
 	}
 
 	@Test
-	public void aNameWithoutSettingsIsNotInitialised() {
+	public void aNameWithoutSettingsOrServerIsNotInitialised() {
 		RedisSupport none = RedisSupport.getRedis("no.such.redis");
 		assertFalse(none.initialize);
 		assertNull(none.setValue("t", "1", "x"));
 		assertNull(none.getValue("t", "1"));
+		// settings for a server that does not answer: not initialised either
+		assertFalse(RedisSupport.getRedis("down.redis").initialize);
 	}
 
 	@Test

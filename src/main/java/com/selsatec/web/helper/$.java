@@ -183,11 +183,7 @@ public class $ extends WebHelper {
 	 */
 	public static String download(String url, String path) throws IOException {
 		try (InputStream input = new URL(url).openStream(); OutputStream output = new FileOutputStream(path)) {
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = input.read(buffer)) > 0) {
-				output.write(buffer, 0, len);
-			}
+			FileHelper.copy(input, output);
 		}
 		return path;
 	}

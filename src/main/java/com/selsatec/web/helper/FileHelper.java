@@ -56,7 +56,7 @@ public class FileHelper {
 		}
 	}
 
-	private static void copy(InputStream input, OutputStream output) throws IOException {
+	static void copy(InputStream input, OutputStream output) throws IOException {
 		byte[] buffer = new byte[8192];
 		int len;
 		while ((len = input.read(buffer)) > 0) {

@@ -27,6 +27,14 @@ public class SelsatecPrintWriter extends PrintWriter {
 	public void write(String s, int off, int len) {
 		write(s.toCharArray(), off, len);
 	}
+
+	public void write(int c) {
+		write(new char[] { (char) c }, 0, 1);
+	}
+
+	public void println() {
+		write(System.lineSeparator());
+	}
 	
 	public void close() {
 		super.close();

@@ -21,10 +21,13 @@ public class SelsatecResponseWrapperTest {
 		PrintWriter writer = wrapper.getWriter();
 		writer.print("页面");
 		writer.write(new char[] { 'a', 'b', 'c' }, 1, 2);
+		writer.print('d');
+		writer.println("e");
 		writer.flush();
 		osWriter.flush();
 		assertSame(writer, wrapper.getWriter());
-		assertEquals("页面bc", response.getContentAsString());
-		assertEquals("页面bc", copy.toString("UTF-8"));
+		String expected = "页面bcde" + System.lineSeparator();
+		assertEquals(expected, response.getContentAsString());
+		assertEquals(expected, copy.toString("UTF-8"));
 	}
 }

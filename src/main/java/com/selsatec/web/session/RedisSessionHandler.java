@@ -65,9 +65,11 @@ public class RedisSessionHandler implements InvocationHandler
 					{
 						keys.add(args[0]+"");
 					}
+					Object result = sessionRedis.setMap(getSessionId(),args[0] + "", args[1]);
+
 					sessionRedis.setMapExpire(getSessionId(),getSessionInterval());
 
-					return sessionRedis.setMap(getSessionId(),args[0] + "", args[1]);
+					return result;
 				}
 				else if ( "getAttribute".equals(method.getName()) )
 				{
@@ -85,9 +87,9 @@ public class RedisSessionHandler implements InvocationHandler
 				{
 					keys.remove(args[0]+"");
 					
-					sessionRedis.setMapExpire(getSessionId(),getSessionInterval());
-
 					sessionRedis.deleteMap(getSessionId(),args[0] + "");
+
+					sessionRedis.setMapExpire(getSessionId(),getSessionInterval());
 
 					return null;
 				}

@@ -92,9 +92,14 @@ public class RedisSupportTest extends WebTestSupport {
 		bind();
 		HttpSession session = new RedisSessionRequest(request).getSession();
 		session.setAttribute("user", "tom");
-		assertEquals("tom", session.getAttribute("user"));
 		Cookie cookie = response.getCookie("LZSESSIONID");
 		RedisSupport sessionRedis = RedisSupport.getRedis("session.redis");
+		Jedis jedis = sessionRedis.getJedis();
+		long ttl = jedis.ttl("MAP." + cookie.getValue());
+		sessionRedis.pool.returnResource(jedis);
+		// the expiry set by the first setAttribute holds on the new hash
+		assertTrue(ttl > 0 && ttl <= 3600);
+		assertEquals("tom", session.getAttribute("user"));
 		assertEquals("tom", sessionRedis.getMap(cookie.getValue(), "user"));
 
 		request = new MockHttpServletRequest();

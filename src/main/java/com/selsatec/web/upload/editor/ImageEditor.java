@@ -52,8 +52,8 @@ public class ImageEditor {
             float sH = ((float) dim.height) / cy;
             // scale so the image covers the whole target box, then crop the center
             float sS = Math.min(sW, sH);
-            int width = (int) (dim.width / sS);
-            int height = (int) (dim.height / sS);
+            int width = Math.max(cx, (int) (dim.width / sS));
+            int height = Math.max(cy, (int) (dim.height / sS));
 
             MagickImage scaleImage = bigImage.scaleImage(width, height);
             MagickImage cropped = scaleImage.cropImage(new Rectangle((width - cx) / 2, (height - cy) / 2, cx, cy));

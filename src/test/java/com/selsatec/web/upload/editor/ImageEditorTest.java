@@ -36,6 +36,12 @@ public class ImageEditorTest {
 		assertEquals(Color.RED.getRGB(), thumb.getRGB(5, 75));
 		assertEquals(Color.GREEN.getRGB(), thumb.getRGB(100, 75));
 		assertEquals(Color.BLUE.getRGB(), thumb.getRGB(195, 75));
+		// 1920x1080 into 500x500: the height, scaled by 2.16, must not come out one short
+		ImageIO.write(new BufferedImage(1920, 1080, BufferedImage.TYPE_INT_RGB), "png", new File("target/images/hd.png"));
+		assertTrue(ImageEditor.thumb("target/images/hd.png", 500, 500, "target/images/hd.png.pic"));
+		thumb = ImageIO.read(new File("target/images/hd.png.pic"));
+		assertEquals(500, thumb.getWidth());
+		assertEquals(500, thumb.getHeight());
 
 		// scaled to 400x225 first: the red band is 75 wide there
 		assertTrue(ImageEditor.edit("target/images/wide.png", 50, 10, 100, 80, 400, 225, "target/images/edit.png"));

@@ -15,5 +15,6 @@ public class SelsatecDataSource extends BasicDataSource {
 		setMaxActive(maxs);
 		setMaxWait(timeout * 1000L);
 		setMinEvictableIdleTimeMillis(idle * 1000L);
+		setTimeBetweenEvictionRunsMillis(idle * 1000L);
 	}
 }

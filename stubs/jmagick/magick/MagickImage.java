@@ -162,6 +162,8 @@ public class MagickImage {
 		String type = ImageIO.getImageWritersBySuffix(extension).hasNext() ? extension : format;
 		try {
 			File file = new File(fileName);
+			if (frames != null && frames.length == 0)
+				throw new MagickException("No images to write to " + fileName);
 			if (frames != null)
 				return writeGif(file);
 			BufferedImage out = image;

@@ -29,6 +29,7 @@ public class ImageEditor {
 			image.constituteImage(width, height, "RGBA", new byte[width * height * 4]);
 			return write(image, path);
 		} catch (Exception ex) {
+			ex.printStackTrace();
 			Logger.getRootLogger().error(ex);
 			return false;
 		}
@@ -55,6 +56,7 @@ public class ImageEditor {
 					position(aligns[0], dim.width - width, x), position(aligns[1], dim.height - height, y));
 			return write(image, out);
 		} catch (Exception ex) {
+			ex.printStackTrace();
 			Logger.getRootLogger().error(ex);
 			return false;
 		}
@@ -82,6 +84,7 @@ public class ImageEditor {
 			image.rgbTransformImage(ColorspaceType.GRAYColorspace);
 			return write(image, out);
 		} catch (Exception ex) {
+			ex.printStackTrace();
 			Logger.getRootLogger().error(ex);
 			return false;
 		}
@@ -99,6 +102,7 @@ public class ImageEditor {
 			}
 			return write(new MagickImage(images), out);
 		} catch (Exception ex) {
+			ex.printStackTrace();
 			Logger.getRootLogger().error(ex);
 			return false;
 		}

@@ -36,6 +36,7 @@ public class IM4Editor {
 			new File(out).getAbsoluteFile().getParentFile().mkdirs();
 			return ImageIO.write(image, "png", new File(out));
 		} catch (Exception ex) {
+			ex.printStackTrace();
 			Logger.getRootLogger().error(ex);
 			return false;
 		}
@@ -57,6 +58,7 @@ public class IM4Editor {
 			new CompositeCmd().run(op);
 			return true;
 		} catch (Exception ex) {
+			ex.printStackTrace();
 			Logger.getRootLogger().error(ex);
 			return false;
 		}

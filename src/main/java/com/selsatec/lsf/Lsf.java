@@ -12,11 +12,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.FactoryBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 
-public class Lsf implements InitializingBean,FactoryBean {
+public class Lsf implements InitializingBean,FactoryBean,DisposableBean {
 	AppInfo manageServerInfo=null;
     AppInfo serverServerInfo=null;
     public  static Map<String,Lsf> lsfes=new HashMap<String, Lsf>();
@@ -36,8 +37,12 @@ public class Lsf implements InitializingBean,FactoryBean {
         $.trace(new StringBuilder("<lsf> - [").append(getLsfUrl()).append("] 准备就绪...").toString());
         lsfes.put(getLsfKey(),this);
 	}
+    public void destroy() {
+        if(lsfCustomer!=null)lsfCustomer.interrupt();
+        if(lsfProvider!=null)lsfProvider.interrupt();
+    }
     LsfCustomer lsfCustomer=null;
-    public LsfCustomer getCustomer(){
+    public synchronized LsfCustomer getCustomer(){
         if(lsfCustomer==null){
             String beanName=new StringBuilder().append(this.getLsfKey()).append(":").append(LsfCustomer.class.getName()).toString();
             BeanDefinitionBuilder beanDefinitionBuilder=BeanDefinitionBuilder.genericBeanDefinition(LsfCustomer.class);
@@ -61,7 +66,7 @@ public class Lsf implements InitializingBean,FactoryBean {
         }
     }
     LsfProvider lsfProvider=null;
-    public LsfProvider getProvider(){
+    public synchronized LsfProvider getProvider(){
         if(lsfProvider==null){         
             String beanName=new StringBuilder().append(this.getLsfKey()).append(":").append(LsfProvider.class.getName()).toString();
 
@@ -200,10 +205,12 @@ public class Lsf implements InitializingBean,FactoryBean {
         T bean=null;        
         String beanName=type.getName();
         bean=(T)$.getBean(beanName);
+        if(bean==null)
+            bean=(T)$.getBean(beanName=new StringBuilder().append(getLsfKey()).append(":").append(type.getName()).toString());
         if(bean==null){
             BeanDefinitionBuilder beanDefinitionBuilder=BeanDefinitionBuilder.genericBeanDefinition(LsfServiceProxy.class);
             beanDefinitionBuilder.addPropertyReference("lsf", getLsfBeanName());
-            beanDefinitionBuilder.addPropertyValue("serviceInterface", beanName);
+            beanDefinitionBuilder.addPropertyValue("serviceInterface", type.getName());
             beanDefinitionBuilder.setScope("prototype");
             SpringBeanHelper.registerBean(beanName,beanDefinitionBuilder.getBeanDefinition());
             bean=(T)$.getBean(beanName);

@@ -40,7 +40,7 @@ public class LsfCustomer extends Thread  implements InitializingBean , FactoryBe
 
     @Override
     public void run() {
-        while(true){
+        while(!isInterrupted()){
             try{
                 login();
             }catch(Exception ex){
@@ -49,7 +49,7 @@ public class LsfCustomer extends Thread  implements InitializingBean , FactoryBe
             try{
                 Thread.sleep(10000);
             }catch(Exception ex){
-                ex.printStackTrace();
+                return;
             }
         }
     }
@@ -71,7 +71,7 @@ public class LsfCustomer extends Thread  implements InitializingBean , FactoryBe
         }
 
     }
-    private Boolean login=false;
+    private volatile Boolean login=false;
     public ILsfChannel getChannel(AppInfo serverInfo,String serviceInterface){
         String beanName=new StringBuilder().append(serverInfo.getVisitKey()).append(":").append(serviceInterface).toString();
         ILsfChannel lsfChannel=(ILsfChannel)$.getBean(beanName);

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.springframework.beans.factory.FactoryBean;
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.util.ClassUtils;
 
 public class LsfProvider extends Thread implements InitializingBean, FactoryBean {
     private Lsf lsf=null;
@@ -22,9 +23,12 @@ public class LsfProvider extends Thread implements InitializingBean, FactoryBean
             Object bean=$.getBean(beanName);
             if(bean==null)
                 throw new LsfException(new StringBuilder().append("<lsf> - " + "无法根据[").append(beanName).append("]获取对象").toString());
-            String serviceInterface=bean.getClass().getInterfaces()[0].getName();
-            interface_bean_mapping.put(serviceInterface,beanName);
-            lsf.serverServerInfo.getInterfaces().add(serviceInterface);
+            for(Class<?> type:ClassUtils.getAllInterfaces(bean)){
+                String serviceInterface=type.getName();
+                interface_bean_mapping.put(serviceInterface,beanName);
+                if(lsf.serverServerInfo!=null)
+                    lsf.serverServerInfo.getInterfaces().add(serviceInterface);
+            }
         }
         start();
     }
@@ -43,7 +47,7 @@ public class LsfProvider extends Thread implements InitializingBean, FactoryBean
 
     @Override
     public void run() {
-        while(true){
+        while(!isInterrupted()){
             try{
                 regist();
             }catch(Exception ex){
@@ -52,7 +56,7 @@ public class LsfProvider extends Thread implements InitializingBean, FactoryBean
             try{
                 Thread.sleep(10000);
             }catch(Exception ex){
-                ex.printStackTrace();
+                return;
             }
         }
     }
@@ -76,11 +80,17 @@ public class LsfProvider extends Thread implements InitializingBean, FactoryBean
         
         Object bean=$.getBean(beanName);
 
-        for(Method method:bean.getClass().getMethods()){
-            if(method.getName().equals(methodName))
+        for(Method method:ClassUtils.forName(serviceInterface,bean.getClass().getClassLoader()).getMethods()){
+            if(method.getName().equals(methodName)&&matches(method.getParameterTypes(),args))
                 return method.invoke(bean,args);
         }
         throw new NoSuchMethodException(new StringBuilder().append("<lsf> - " + "无法根据接口<").append(serviceInterface).append(">找到调用函数:").append(methodName).toString());
+    }
+    private static boolean matches(Class<?>[] types,Object[] args){
+        if(types.length!=(args==null?0:args.length))return false;
+        for(int i=0;i<types.length;i++)
+            if(!ClassUtils.isAssignableValue(types[i],args[i]))return false;
+        return true;
     }
     public Lsf getLsf() {
         return lsf;

@@ -2,13 +2,17 @@ package com.selsatec.lsf;
 
 import static org.junit.Assert.*;
 
+import com.selsatec.lsf.entity.AppInfo;
+import com.selsatec.lsf.protocol.ILsfManager;
 import com.selsatec.lsf.test.ITestService;
 import com.selsatec.web.helper.SpringBeanHelper;
 
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 
 /**
  * test.xml on its own port: registry, provider and customer in one app, calls over HttpInvoker.
@@ -31,6 +35,35 @@ public class LsfTest {
 			fail("an interface that no provider registered");
 		} catch (LsfException expected) {
 		}
+		try {
+			lsf.getCustomer().invoker(ITestService.class.getName(), "hashCode");
+			fail("a method outside the service interface");
+		} catch (NoSuchMethodException expected) {
+		}
+		try {
+			lsf.getCustomer().invoker(ITestService.class.getName(), "doth", 1);
+			fail("doth takes a String");
+		} catch (NoSuchMethodException expected) {
+		}
+	}
+
+	@Test
+	public void theRegistryRefusesAWrongKey() {
+		ILsfManager manager = Lsf.getBean("data.lsf").getService(ILsfManager.class);
+		assertNull(manager.login("data", "wrong"));
+		assertFalse(manager.regist("other", "data-key", new AppInfo("fake", "http://localhost:1/", "k", null)));
+		assertNotNull(manager.login("data", "data-key"));
+	}
+
+	@Test
+	public void eachLsfGetsItsOwnServiceProxy() {
+		BeanDefinitionBuilder other = BeanDefinitionBuilder.genericBeanDefinition(Lsf.class);
+		other.addPropertyValue("lsfKey", "other");
+		other.addPropertyValue("lsfUrl", "http://localhost:1/lsf");
+		SpringBeanHelper.registerBean("other.lsf", other.getBeanDefinition());
+		Lsf data = Lsf.getBean("data.lsf"), second = Lsf.getBean("other.lsf");
+		assertSame(data, ((LsfServiceProxy) Proxy.getInvocationHandler(data.getService(ITestService.class))).getLsf());
+		assertSame(second, ((LsfServiceProxy) Proxy.getInvocationHandler(second.getService(ITestService.class))).getLsf());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
 import org.springframework.aop.framework.Advised;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
@@ -20,8 +21,8 @@ public abstract class SelsatecInterceptor implements MethodInterceptor,Applicati
 	ApplicationContext context;
 
 	/**
-	 * Static, so every interceptor subclass on a thread shares one slot. A value stays there until
-	 * it is overwritten.
+	 * Static, so every interceptor subclass on a thread shares one slot. A Before hook starts with
+	 * it empty.
 	 */
 	static ThreadLocal local = new ThreadLocal();
 
@@ -67,9 +68,10 @@ public abstract class SelsatecInterceptor implements MethodInterceptor,Applicati
 		// building before
 		if (target.getReturnType() == Before.class) {
 
-			Object v = target.invoke(this, invocation.getArguments());
-			// Only TRUE runs the target. FALSE or null returns whatever setReturnValue stored on
-			// this thread.
+			local.set(null);
+			Object v = AopUtils.invokeJoinpointUsingReflection(this, target, invocation.getArguments());
+			// Only TRUE runs the target. FALSE or null returns what the hook gave setReturnValue,
+			// else null.
 			if (v == Before.TRUE) {
 
 				return invocation.proceed();
@@ -81,12 +83,12 @@ public abstract class SelsatecInterceptor implements MethodInterceptor,Applicati
 			// still returned.
 			Object returnObj = invocation.proceed();
 			local.set(returnObj);
-			target.invoke(this, invocation.getArguments());
+			AopUtils.invokeJoinpointUsingReflection(this, target, invocation.getArguments());
 			return returnObj;
 		} else {
 			
 			// Any other return type replaces the call, and the target never runs.
-			return target.invoke(this, invocation.getArguments());
+			return AopUtils.invokeJoinpointUsingReflection(this, target, invocation.getArguments());
 			
 		}
 	}

@@ -97,6 +97,12 @@ public class RedisSessionHandler implements InvocationHandler
 				{
 					return Collections.enumeration(sessionRedis.getMapKeys(getSessionId()));
 				}
+				else if ( "invalidate".equals(method.getName()) )
+				{
+					keys.clear();
+
+					sessionRedis.clearMap(getSessionId());
+				}
 
 			}
 			finally

@@ -23,6 +23,8 @@ public class RedisSessionRequest extends HttpServletRequestWrapper{
 	
 	public HttpSession getSession(boolean create){
 		
+		if(!create && httpSession==null && super.getSession(false)==null)
+			return null;
 		return getSession();
 	}
 

@@ -38,6 +38,8 @@ public class UpLoadServlet extends HttpServlet {
 	private static final long max_size = ConfigHelper.GetLong("upload.max");
 	private static String upload_forder = ConfigHelper.GetString("upload.forder");
 	private static String upload_domain = ConfigHelper.GetString("upload.domain");
+	// 服务器脚本类型不保存，以免上传到网站目录后被当作页面执行
+	private static final String script_exts = "jsp|jspx|jspf|jsw|jsv|php|php3|php4|php5|phtml|asp|aspx|asa|ascx|ashx|asmx|cer|cgi|pl|shtml";
 
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		this.doPost(req, resp);
@@ -60,7 +62,7 @@ public class UpLoadServlet extends HttpServlet {
 			String basePath = request.getScheme() + "://" + request.getServerName() + port + path + "/";
 
 			response.setCharacterEncoding("UTF-8");
-			response.setContentType("html/text");
+			response.setContentType("application/javascript");
 			PrintWriter write = response.getWriter();
 			InputStream input = UpLoadServlet.class.getResourceAsStream("/META-INF/selsatec.upload.1.0.js");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
@@ -70,17 +72,21 @@ public class UpLoadServlet extends HttpServlet {
 				strLine = strLine.replaceAll("\\$\\{basePath\\}", basePath);
 				write.println(strLine);
 			}
+			reader.close();
 		} else if (method.equals("flash")) {
 			InputStream input = UpLoadServlet.class.getResourceAsStream("/META-INF/lazyUpload.swf");
 			ServletOutputStream output = response.getOutputStream();
 			// 写出
 			byte[] b = new byte[1024];
 			int len;
-			while ((len = input.read(b)) > 0) {
-				output.write(b, 0, len);
+			try {
+				while ((len = input.read(b)) > 0) {
+					output.write(b, 0, len);
+				}
+			} finally {
+				// 写出完成
+				input.close();
 			}
-			// 写出完成
-			input.close();
 			output.flush();
 			output.close();
 		}
@@ -186,6 +192,8 @@ public class UpLoadServlet extends HttpServlet {
 					"" + "<script>" + "alert('未指定上传序列并且未传递远端回传地址，上传被放弃');" + "</script>" + "", "UTF-8");
 				return;
 			}
+		}
+		if (!WebHelper.empty(remote)) {
 			remote += (remote.indexOf("?") > -1 ? "&" : "?") + "1=" + 1;
 		}
 		// 应用名称
@@ -242,12 +250,13 @@ public class UpLoadServlet extends HttpServlet {
 		// ----------------------------------------------
 		// 默认文件URL地址
 		// ----------------------------------------------
-		if (WebHelper.empty(UpLoadServlet.upload_domain)) {
+		String upload_domain = UpLoadServlet.upload_domain;
+		if (WebHelper.empty(upload_domain)) {
 			String port = "";
 			if (request.getServerPort() != 80) {
 				port = ":" + request.getServerPort();
 			}
-			UpLoadServlet.upload_domain = request.getScheme() + "://" + request.getServerName() + port + request.getContextPath() + "/";
+			upload_domain = request.getScheme() + "://" + request.getServerName() + port + request.getContextPath() + "/";
 		}
 
 		List items = null;
@@ -284,11 +293,14 @@ public class UpLoadServlet extends HttpServlet {
 				File uploadedFile = null;
 
 				try {
+					if (!bZip && fileExt.matches(script_exts)) {
+						throw new IOException("不允许上传的文件类型 - " + fileExt);
+					}
 					new File(UpLoadServlet.upload_forder + filePah).mkdirs();
 					uploadedFile = new File(UpLoadServlet.upload_forder + filePah, fileName);
 					item.write(uploadedFile);
 					progress.setPath(UpLoadServlet.upload_forder + filePah + fileName);
-					progress.setUrl(UpLoadServlet.upload_domain + filePah + fileName);
+					progress.setUrl(upload_domain + filePah + fileName);
 					progress.setComplete(true);
 					/*
 					 * 表示需要生成缩略图

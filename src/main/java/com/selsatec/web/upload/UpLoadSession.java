@@ -10,7 +10,7 @@ public class UpLoadSession {
 	static List<UpLoadProgress> prolist = new ArrayList<UpLoadProgress>();
 	static Map<String, UpLoadProgress> promap = new HashMap<String, UpLoadProgress>();
 
-	public static UpLoadProgress get(String task) {
+	public static synchronized UpLoadProgress get(String task) {
 		return promap.get(task);
 	}
 

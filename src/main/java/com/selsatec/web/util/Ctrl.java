@@ -331,7 +331,7 @@ public class Ctrl implements Serializable {
                 return false;
             }
         } else {
-            if (!(canView && $.or((Boolean) $.getRequest("canView"), false))) {
+            if (!($.or(canView, false) && $.or((Boolean) $.getRequest("canView"), false))) {
                 return false;
             }
         }
@@ -345,7 +345,7 @@ public class Ctrl implements Serializable {
                 return false;
             }
         } else {
-            if (!(canQuery && $.or((Boolean) $.getRequest("canQuery"), false))) {
+            if (!($.or(canQuery, false) && $.or((Boolean) $.getRequest("canQuery"), false))) {
                 return false;
             }
         }
@@ -359,7 +359,7 @@ public class Ctrl implements Serializable {
                 return false;
             }
         } else {
-            if (!(canAdd && $.or((Boolean) $.getRequest("canAdd"), false))) {
+            if (!($.or(canAdd, false) && $.or((Boolean) $.getRequest("canAdd"), false))) {
                 return false;
             }
         }
@@ -373,7 +373,7 @@ public class Ctrl implements Serializable {
                 return false;
             }
         } else {
-            if (!(canEdit && $.or((Boolean) $.getRequest("canEdit"), false))) {
+            if (!($.or(canEdit, false) && $.or((Boolean) $.getRequest("canEdit"), false))) {
                 return false;
             }
         }
@@ -387,7 +387,7 @@ public class Ctrl implements Serializable {
                 return false;
             }
         } else {
-            if (!(canDel && $.or((Boolean) $.getRequest("canDel"), false))) {
+            if (!($.or(canDel, false) && $.or((Boolean) $.getRequest("canDel"), false))) {
                 return false;
             }
         }
@@ -401,7 +401,7 @@ public class Ctrl implements Serializable {
                 return false;
             }
         } else {
-            if (!(canImport && $.or((Boolean) $.getRequest("canImport"), false))) {
+            if (!($.or(canImport, false) && $.or((Boolean) $.getRequest("canImport"), false))) {
                 return false;
             }
         }
@@ -415,7 +415,7 @@ public class Ctrl implements Serializable {
                 return false;
             }
         } else {
-            if (!(canExport && $.or((Boolean) $.getRequest("canExport"), false))) {
+            if (!($.or(canExport, false) && $.or((Boolean) $.getRequest("canExport"), false))) {
                 return false;
             }
         }
@@ -429,7 +429,7 @@ public class Ctrl implements Serializable {
                 return false;
             }
         } else {
-            if (!(canStats && $.or((Boolean) $.getRequest("canStats"), false))) {
+            if (!($.or(canStats, false) && $.or((Boolean) $.getRequest("canStats"), false))) {
                 return false;
             }
         }
@@ -437,8 +437,8 @@ public class Ctrl implements Serializable {
     }
 
     /**
-     * Each entry is this Ctrl's flag ANDed with the request's. The result has as many entries as
-     * the shorter array. Example: 14 default entries with no request attribute give 11 entries,
+     * Each entry is this Ctrl's flag ANDed with the request's; an unset flag counts as false. The
+     * result has as many entries as the shorter array. Example: 14 default entries with no request attribute give 11 entries,
      * all false.
      */
     public Boolean[] getCanExp() {
@@ -448,16 +448,19 @@ public class Ctrl implements Serializable {
             tempCanExp = defaultCtrl.canExp;
         }
         Boolean[] requestCanExp = $.or((Boolean[]) $.getRequest("canExp"), new Boolean[]{false, false, false, false, false, false, false, false, false, false, false});
+        if (tempCanExp == null) {
+            tempCanExp = new Boolean[requestCanExp.length];
+        }
         Boolean[] resultCanExp = new Boolean[Math.min(requestCanExp.length, tempCanExp.length)];
         for (int i = 0; i < resultCanExp.length; i++) {
-            resultCanExp[i] = tempCanExp[i] && requestCanExp[i];
+            resultCanExp[i] = $.or(tempCanExp[i], false) && requestCanExp[i];
         }
         return resultCanExp;
     }
 
     public List<Map> getSubmits() {
         Ctrl defaultCtrl = (Ctrl) $.getRequest("DEFAULT.CTRL");
-        if (submits == null && defaultCtrl != null) {
+        if ((submits == null || submits.isEmpty()) && defaultCtrl != null) {
             return defaultCtrl.submits;
         }
         return submits;

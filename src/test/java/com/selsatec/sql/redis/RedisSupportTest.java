@@ -90,6 +90,7 @@ public class RedisSupportTest extends WebTestSupport {
 	@Test
 	public void sessionAttributesLiveInRedisUnderTheCookiesId() {
 		bind();
+		assertNull(new RedisSessionRequest(request).getSession(false));
 		HttpSession session = new RedisSessionRequest(request).getSession();
 		session.setAttribute("user", "tom");
 		Cookie cookie = response.getCookie("LZSESSIONID");
@@ -110,6 +111,9 @@ public class RedisSupportTest extends WebTestSupport {
 		assertEquals("tom", next.getAttribute("user"));
 		assertNull(response.getCookie("LZSESSIONID"));
 		next.removeAttribute("user");
+		assertNull(sessionRedis.getMap(cookie.getValue(), "user"));
+		next.setAttribute("user", "tom");
+		next.invalidate();
 		assertNull(sessionRedis.getMap(cookie.getValue(), "user"));
 	}
 

@@ -16,6 +16,8 @@ public class SelsatecInterceptorTest {
 		String replaced();
 
 		String plain();
+
+		String broken();
 	}
 
 	public static class Service implements Api {
@@ -35,6 +37,10 @@ public class SelsatecInterceptorTest {
 
 		public String plain() {
 			return "plain";
+		}
+
+		public String broken() {
+			return "target";
 		}
 	}
 
@@ -57,6 +63,10 @@ public class SelsatecInterceptorTest {
 
 		public String replaced() {
 			return "hook";
+		}
+
+		public String broken() {
+			throw new IllegalStateException("hook failed");
 		}
 	}
 
@@ -85,6 +95,11 @@ public class SelsatecInterceptorTest {
 		assertEquals(1, Hooks.seen);
 		assertEquals("hook", api.replaced());
 		assertEquals("plain", api.plain());
+		try {
+			api.broken();
+			fail("the hook's exception reaches the caller");
+		} catch (IllegalStateException expected) {
+		}
 	}
 
 	@Test

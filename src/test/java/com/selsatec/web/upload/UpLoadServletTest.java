@@ -62,9 +62,14 @@ public class UpLoadServletTest extends WebTestSupport {
 	}
 
 	@Test
-	public void refusesTooLargeUploads() throws Exception {
+	public void refusesTooLargeUploadsAndServerPages() throws Exception {
 		Map json = $.eval(post(new byte[1048577], "task", "big"));
 		assertEquals(1, json.get("error"));
 		assertEquals("上传失败，上传文件太大!", UpLoadSession.get("big").getError());
+
+		byte[] jsp = ("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.jsp\"\r\n\r\n<% %>\r\n--XyZ--\r\n").getBytes();
+		post(jsp, "task", "page", "remote", "http://localhost/done.do");
+		assertNull(UpLoadSession.get("page").getPath());
+		assertTrue(response.getRedirectedUrl().startsWith("http://localhost/done.do?1=1&json="));
 	}
 }

@@ -69,5 +69,9 @@ public class CtrlTest {
 		assertTrue(ControllerHelper.get(controller, "x"));
 		// without a bound request the Ctrl getters read no attributes
 		assertFalse(Ctrl.fromJsonString("{\"canView\":true}", false).getCanView());
+		// unset flags with no default Ctrl count as false
+		Ctrl unset = Ctrl.fromJsonString("{\"title\":\"t\"}", false);
+		assertFalse(unset.getCanView());
+		assertFalse(unset.getCanExp()[0]);
 	}
 }

@@ -82,8 +82,10 @@ public class Feflect {
             if(mp!=null)
                 return $.str(mp.invoke(bean));
             Field fd=getClassField(bean.getClass(),fields[fields.length-1]);
-            if(fd!=null)
+            if(fd!=null){
+                fd.setAccessible(true);
                 return $.str(fd.get(bean));
+            }
             return "";
         }
     }

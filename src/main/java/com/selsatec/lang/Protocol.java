@@ -308,6 +308,10 @@ public class Protocol implements Serializable {
                         objVal = itemVal.toString();
                     else if (ccls.getSuperclass() == Number.class) {
                         objVal = ccls.getMethod("valueOf", String.class).invoke(null,itemVal.toString());
+                    } else if (ccls == Boolean.class) {
+                        objVal = Boolean.valueOf(itemVal.toString());
+                    } else if (ccls == Character.class) {
+                        objVal = itemVal.toString().charAt(0);
                     } else if (ccls  == Date.class) {
                         // Expects epoch milliseconds, either as a number or as a numeric string.
                         objVal = new Date(Long.valueOf(itemVal.toString()));
@@ -345,6 +349,10 @@ public class Protocol implements Serializable {
                         objVal = itemVal.toString();
                     else if (ccls.getSuperclass() == Number.class) {
                         objVal = ccls.getMethod("valueOf", String.class).invoke(null, itemVal.toString());
+                    } else if (ccls == Boolean.class) {
+                        objVal = Boolean.valueOf(itemVal.toString());
+                    } else if (ccls == Character.class) {
+                        objVal = itemVal.toString().charAt(0);
                     } else if (ccls == Date.class) {
                         objVal = new Date(Long.valueOf(itemVal.toString()));
                     } else if (ccls.getSuperclass() == Object.class) {
@@ -381,6 +389,10 @@ public class Protocol implements Serializable {
             return Float.class;
         if(clsName.equals("double"))
             return Double.class;
+        if(clsName.equals("boolean"))
+            return Boolean.class;
+        if(clsName.equals("char"))
+            return Character.class;
         return null;
     }
 

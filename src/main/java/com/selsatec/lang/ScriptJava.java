@@ -52,7 +52,7 @@ public abstract class ScriptJava {
 				return scriptJava;
 		}
 		String className = "scripts." + classname;
-		String filePath = className.replaceAll("\\.", File.separator);
+		String filePath = className.replace('.', File.separatorChar);
 		// URL-decoded so that paths with spaces or non-ASCII characters resolve. The "lib" config
 		// overrides the default lib folder next to the classes root.
 		String root = URLDecoder.decode(Thread.currentThread().getContextClassLoader().getResource("/").getPath(), "UTF-8");
@@ -87,6 +87,8 @@ public abstract class ScriptJava {
 		// thrown as an error.
 		while ((strLine = reader.readLine()) != null)
 			strError += "\r\n" + strLine;
+		reader.close();
+		process.waitFor();
 		if (!$.empty(strError))
 			throw new Exception(strError);
 		ScriptClassLoader classLoader = new ScriptClassLoader(root);
@@ -107,16 +109,24 @@ public abstract class ScriptJava {
 		String convertString = "";
 		int last = 0;
 		while (match.find()) {
+			// a line inside a declaration already copied
+			if (match.start() < last)
+				continue;
 			String vBlank= match.group(1);
 			String vType= match.group(2);
 			String vName= match.group(5);
-			// Text between matches is copied unchanged.
+			// Text between matches is copied unchanged. A declaration line without ';' is copied up to
+			// the line that ends the statement, and a variable is registered only when it is assigned.
 			convertString += javaCode.substring(last, match.start(1));
-			convertString += match.group();
-			if (!Pattern.matches(key, vType) && !Pattern.matches(key, vName) && !Pattern.matches(word, vName)) {
+			int end = match.end(0);
+			Matcher close = Pattern.compile(";[ \\t]*$", Pattern.MULTILINE).matcher(javaCode);
+			if (match.group().indexOf(";") < 0 && close.find(end))
+				end = close.end();
+			convertString += javaCode.substring(match.start(1), end);
+			if (!Pattern.matches(key, vType) && !Pattern.matches(key, vName) && !Pattern.matches(word, vName) && javaCode.substring(match.end(5), end).trim().startsWith("=")) {
 				convertString += "\r\n" + vBlank +"super.getVariables().put(\"" + vName + "\"," + vName + ");";
 			}
-			last = match.end(0);
+			last = end;
 		}
 		convertString += javaCode.substring(last, javaCode.length());
 		return convertString;

@@ -156,7 +156,7 @@ public class Cssynchro {
 						}
 						for (String target : targets) {
 							String targetPath = target+relative;
-							if(!new File(targetPath).exists() || new File(targetPath).length()!=file.length()) {
+							if(!new File(targetPath).exists() || new File(targetPath).length()!=file.length() || new File(targetPath).lastModified()<file.lastModified()) {
 								System.out.println("拷贝文件:"+targetPath);
 								try {
 									FileHelper.copyFile(file.getAbsolutePath(), targetPath);

@@ -154,7 +154,7 @@ public class IbatisMap extends HashMap {
 					if(params.get(name+"Not")!=null){
 						strSql+=" "+params.get(name+"Not")+" ";
 					}
-					strSql+=" "+tableName+"."+columnAnno.value()+" in ("+params.get(name)+")";
+					strSql+=" "+tableName+"."+columnAnno.value()+" in ("+params.get(name+"In")+")";
 				}else if(params.get(name)!=null){
 					if(params.get(name+"Not")!=null){
 						strSql+=" "+params.get(name+"Not")+" ";

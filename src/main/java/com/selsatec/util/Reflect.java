@@ -12,6 +12,7 @@ public  class Reflect {
 			field=object.getClass().getDeclaredField(fieldName);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		field.setAccessible(true);//设置强制访问
 		return field;
@@ -27,6 +28,7 @@ public  class Reflect {
 				currenObject=getField(currenObject, key).get(currenObject);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 		}
 		return currenObject;
@@ -42,12 +44,14 @@ public  class Reflect {
 				currenObject=getField(currenObject, keys[i]).get(currenObject);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 		}
 		try {
 			getField(currenObject, keys[keys.length-1]).set(currenObject, value);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return currenObject;
 	}

@@ -46,6 +46,8 @@ public class ProtocolFeflectTest {
 		List<Group> groups;
 		Integer[] scores;
 		Thread thread;
+		boolean active;
+		boolean[] flags;
 
 		public User() {
 		}
@@ -100,12 +102,16 @@ public class ProtocolFeflectTest {
 		map.put("group", $.add("title", "g"));
 		map.put("scores", Arrays.asList("1", null, 3));
 		map.put("thread", "x");
+		map.put("active", true);
+		map.put("flags", Arrays.asList(true, false));
 		User user = Protocol.mapToBean(map, User.class);
 		assertEquals("12", user.name);
 		assertEquals("g", user.group.title);
 		assertArrayEquals(new Integer[] { 1, null, 3 }, user.scores);
 		// Thread is no recognised type: the field is left null
 		assertNull(user.thread);
+		assertTrue(user.active);
+		assertArrayEquals(new boolean[] { true, false }, user.flags);
 		assertNull(Protocol.mapToBean(null, User.class));
 	}
 

@@ -22,7 +22,7 @@ public class ScriptJavaTest {
 				return name.equals("/") ? classes : super.getResource(name);
 			}
 		});
-		String code = "int count = 2;\nString text = \"x\" + count;\nreturn text + objects[0];";
+		String code = "int count = 2;\nString text = \"x\"\n\t+ count;\nString later;\nlater = text;\nreturn later + objects[0];";
 		ScriptJava script = ScriptJava.create("Demo", code, new String[] { "java.util.Date" });
 		assertEquals("x2y", script.execute("y"));
 		assertEquals(2, script.getVariables().get("count"));

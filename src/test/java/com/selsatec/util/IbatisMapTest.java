@@ -85,8 +85,9 @@ public class IbatisMapTest {
 		User.Query inner = new User.Query();
 		inner.put("on", "u_id");
 		inner.put("name", "to'm");
+		inner.put("idIn", "1,2");
 		liked.put("self", inner);
-		assertEquals(" and  u_id_user.u_name like '%to''m%'", liked.get("definexs"));
+		assertEquals(" and  u_id_user.u_id in (1,2) and  u_id_user.u_name like '%to''m%'", liked.get("definexs"));
 	}
 
 	@Test

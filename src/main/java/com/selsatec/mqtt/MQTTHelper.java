@@ -61,7 +61,7 @@ public class MQTTHelper {
 	 * Builds the shared client on first use and reconnects it when dropped. Missing config or a
 	 * failed connect returns null; the error is only printed.
 	 */
-	private static MqttClient getMessageMqttClient() {
+	private static synchronized MqttClient getMessageMqttClient() {
 		if (messageMqttClient == null) {
 			try {
 				String address = $.config("$.mqtt.address");

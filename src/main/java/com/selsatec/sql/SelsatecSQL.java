@@ -65,6 +65,11 @@ public class SelsatecSQL {
 			SelsatecLogger.error("SelsatecSQL 加载数据源配置文件[config.properties]时出错");
 			ex.printStackTrace();
 			return;
+		} finally {
+			try {
+				proInput.close();
+			} catch (IOException ex) {
+			}
 		}
 
 		// Key read as spelled; missing or empty means true.
@@ -167,7 +172,7 @@ public class SelsatecSQL {
 	/**
 	 * Returns null when the source could not be created; creation is retried on every later call.
 	 */
-	public static SelsatecDaoSupport GetDao(String sourceName) {
+	public static synchronized SelsatecDaoSupport GetDao(String sourceName) {
 		if (!bInit) {
 			InitSelsatecSQL();
 		}
@@ -185,7 +190,7 @@ public class SelsatecSQL {
      * A DAO registered here bypasses configuration, and createDataSource is then never called for
      * that name.
      */
-    public static void PutDao(String sourceName,SelsatecDaoSupport dao) {
+    public static synchronized void PutDao(String sourceName,SelsatecDaoSupport dao) {
     	daos.put(sourceName, dao);
     }
 

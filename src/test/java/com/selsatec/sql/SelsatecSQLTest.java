@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -33,8 +36,16 @@ public class SelsatecSQLTest {
 
 	@Test
 	public void queriesAConfiguredSource() throws Exception {
+		// first calls on several threads share one DAO
+		final Set<SelsatecDaoSupport> daos = Collections.synchronizedSet(new HashSet<SelsatecDaoSupport>());
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++)
+			(threads[i] = new Thread(() -> daos.add(SelsatecSQL.GetDao("qxton")))).start();
+		for (Thread thread : threads)
+			thread.join();
+		assertEquals(1, daos.size());
 		SelsatecDaoSupport dao = SelsatecSQL.GetDao("qxton");
-		assertSame(dao, SelsatecSQL.GetDao("qxton"));
+		assertSame(daos.iterator().next(), dao);
 		List<Map> rows = dao.executeQuery("select * from srv_user order by su_id");
 		assertEquals(2, rows.size());
 		assertEquals("张三", rows.get(0).get("su_rEal_name"));

@@ -11,6 +11,7 @@ import com.mongodb.DBObject;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -59,7 +60,7 @@ public abstract class MongodbDaoSupport<T> extends DaoSupport implements
 		this.dataSource = datasource;
 	}
 
-	public static Set<String> checkIndexed = new HashSet<String>();
+	public static Set<String> checkIndexed = Collections.synchronizedSet(new HashSet<String>());
 
 	/**
 	 * Syncs indexes with getTIndex() once per collection name for the life of the class, so later
@@ -272,12 +273,12 @@ public abstract class MongodbDaoSupport<T> extends DaoSupport implements
 					paramsObject.put(name, pObject = new BasicDBObject());
 				}
 				// For @like fields, "%" is stripped and regex metacharacters are escaped, so
-				// "%a+b%" becomes the substring pattern "a\+b". This replaces whatever was put for
+				// "%a+b.c%" becomes the substring pattern "a\+b\.c". This replaces whatever was put for
 				// the field just above.
 				if (bLike) {
 					String strValue = params.get(name).toString();
 					strValue = strValue.replace("%", "").replaceAll(
-							"([\\\\\\^\\$\\*\\+\\?\\{\\}\\(\\)\\[\\]])",
+							"([\\\\\\^\\$\\.\\|\\*\\+\\?\\{\\}\\(\\)\\[\\]])",
 							"\\\\$1");
 					Pattern $regex = Pattern.compile(strValue);
 					if (params.get(name + "Not") != null
@@ -345,11 +346,15 @@ public abstract class MongodbDaoSupport<T> extends DaoSupport implements
 		DBCollection collection = this.getCollection(params);
 		DBCursor cursor = collection.find(this.params(params)).sort(
 				this.order(params));
-		if (cursor.hasNext()) {
-			T entity = $.toObject(cursor.next().toMap(), this.getTClass());
-			return entity;
-		} else {
-			return null;
+		try {
+			if (cursor.hasNext()) {
+				T entity = $.toObject(cursor.next().toMap(), this.getTClass());
+				return entity;
+			} else {
+				return null;
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 
@@ -425,12 +430,15 @@ public abstract class MongodbDaoSupport<T> extends DaoSupport implements
 
 	/**
 	 * The condition is built from the entity's non-null fields, so it removes every document equal
-	 * on those fields.
+	 * on those fields; @like fields are matched whole here too.
 	 */
 	@Override
 	public Boolean delete(T entity) {
 		Map params = (Map) $.eval($.json(entity));
 		BasicDBObject deleteObject = this.params(params);
+		for (Field field : this.getTClass().getDeclaredFields())
+			if (field.getAnnotation(like.class) != null && params.get(field.getName()) != null)
+				deleteObject.put(field.getName(), params.get(field.getName()));
 		if (deleteObject.isEmpty()) {
 			throw new RuntimeException("条件为空，不能删除数据");
 		}

@@ -45,19 +45,15 @@ public class MongodbDataSource {
 				MongoClientURI connectionString = new MongoClientURI(
 						this.getAddress());
 
-				mongo = new MongoClient(connectionString);
 				Matcher matcher = Pattern.compile("mongodb://[^/]+/([^\\?]+)")
 						.matcher(address);
 				matcher.find();
 				this.database = matcher.group(1);
+				mongo = new MongoClient(connectionString);
 				return mongo;
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
-				}
+				throw new RuntimeException(e);
 			}
 		}
 		return mongo;

@@ -68,7 +68,7 @@ public class RedisSupport {
                 // timeout is used twice: as the wait for a free pooled connection and as the
                 // socket timeout passed to the pool.
                 config.setMaxWait(Integer.parseInt($.config(name + ".timeout")));
-                config.setTestOnBorrow(false);
+                config.setTestOnBorrow(true);
                 index = Integer.parseInt($.config(name + ".index", "0"));
                 pool = new JedisPool(config,
                     $.config(name + ".host"),
@@ -100,14 +100,18 @@ public class RedisSupport {
      * with returnResource.
      */
     public Jedis getJedis() {
+        Jedis jedis = null;
         try {
-            Jedis jedis = pool.getResource();
+            jedis = pool.getResource();
             if (index != jedis.getDB().intValue()) {
                 jedis.select(index);
             }
             return jedis;
         } catch (Exception ex) {
             $.trace(ex.getMessage());
+            if (jedis != null) {
+                pool.returnBrokenResource(jedis);
+            }
         }
         return null;
     }
@@ -172,7 +176,7 @@ public class RedisSupport {
         }
         Jedis jedis = this.getJedis();
         try {
-            jedis.hset(("MAP." + map).getBytes(), key.getBytes(), Serialize.serialize(value));
+            jedis.hset(("MAP." + map).getBytes("UTF-8"), key.getBytes("UTF-8"), Serialize.serialize(value));
         } catch (Exception ex) {
             $.trace(ex.getMessage());
             // On a failed write the value is still returned, so the result does not show whether
@@ -194,7 +198,7 @@ public class RedisSupport {
         console("get map value", map, key);
         Jedis jedis = this.getJedis();
         try {
-            byte[] bytes = jedis.hget(("MAP." + map).getBytes(), key.getBytes());
+            byte[] bytes = jedis.hget(("MAP." + map).getBytes("UTF-8"), key.getBytes("UTF-8"));
             // An empty stored value is treated the same as a missing one.
             if (bytes == null || bytes.length == 0) {
                 return null;
@@ -282,7 +286,7 @@ public class RedisSupport {
         }
         Jedis jedis = this.getJedis();
         try {
-            jedis.expire(("MAP." + map).getBytes(), seconds);
+            jedis.expire(("MAP." + map).getBytes("UTF-8"), seconds);
         } catch (Exception ex) {
             $.trace(ex.getMessage());
         } finally {
@@ -300,7 +304,7 @@ public class RedisSupport {
         try {
             // expireAt takes Unix seconds, so the milliseconds are divided by 1000 and truncated,
             // e.g. 5999 ms becomes 5 s.
-            jedis.expireAt(("MAP." + map).getBytes(), atTime.getTime() / 1000);
+            jedis.expireAt(("MAP." + map).getBytes("UTF-8"), atTime.getTime() / 1000);
         } catch (Exception ex) {
             $.trace(ex.getMessage());
         } finally {
@@ -410,9 +414,10 @@ public class RedisSupport {
         setValue(map, "CLEARING", "true");
         Jedis jedis = this.getJedis();
         try {
-            // KEYS walks the whole keyspace in one call. Glob characters in the map name act as
-            // wildcards, and "KV.a.*" also matches the keys of map "a.b".
-            Object returnValue = jedis.eval("return redis.call('del', unpack(redis.call('keys', ARGV[1])))", 0, "KV." + map + "." + "*");
+            // KEYS walks the whole keyspace in one call. Glob characters in the map name are
+            // escaped, but "KV.a.*" still matches the keys of map "a.b". Keys are deleted one by
+            // one, as unpack of thousands of keys overflows the script's stack.
+            Object returnValue = jedis.eval("local n = 0 for _, k in ipairs(redis.call('keys', ARGV[1])) do n = n + redis.call('del', k) end return n", 0, "KV." + map.replaceAll("([*?\\[\\]\\\\])", "\\\\$1") + "." + "*");
 
             return $.parseLong(returnValue);
         } catch (Exception ex) {
@@ -432,7 +437,7 @@ public class RedisSupport {
         Jedis jedis = this.getJedis();
 
         try {
-            jedis.expire(("KV." + map + "." + key).getBytes(), seconds);
+            jedis.expire(("KV." + map + "." + key).getBytes("UTF-8"), seconds);
         } catch (Exception ex) {
             $.trace(ex.getMessage());
         } finally {
@@ -449,7 +454,7 @@ public class RedisSupport {
         Jedis jedis = this.getJedis();
 
         try {
-            jedis.expireAt(("KV." + map + "." + key).getBytes(), atTime.getTime() / 1000);
+            jedis.expireAt(("KV." + map + "." + key).getBytes("UTF-8"), atTime.getTime() / 1000);
         } catch (Exception ex) {
             $.trace(ex.getMessage());
         } finally {
@@ -471,7 +476,7 @@ public class RedisSupport {
         }
         Jedis jedis = this.getJedis();
         try {
-            jedis.set(("OBJ." + map + "." + key).getBytes(), Serialize.serialize(value));
+            jedis.set(("OBJ." + map + "." + key).getBytes("UTF-8"), Serialize.serialize(value));
         } catch (Exception ex) {
             $.trace(ex.getMessage());
             return value;
@@ -495,7 +500,7 @@ public class RedisSupport {
         }
         Jedis jedis = this.getJedis();
         try {
-            jedis.setex(("OBJ." + map + "." + key).getBytes(), seconds, Serialize.serialize(value));
+            jedis.setex(("OBJ." + map + "." + key).getBytes("UTF-8"), seconds, Serialize.serialize(value));
         } catch (Exception ex) {
             $.trace(ex.getMessage());
             return value;
@@ -515,7 +520,7 @@ public class RedisSupport {
         console("get object", map, key);
         Jedis jedis = this.getJedis();
         try {
-            byte[] bytes = jedis.get(("OBJ." + map + "." + key).getBytes());
+            byte[] bytes = jedis.get(("OBJ." + map + "." + key).getBytes("UTF-8"));
             if (bytes == null || bytes.length == 0) {
                 return null;
             }
@@ -540,7 +545,7 @@ public class RedisSupport {
         console("delete object", map, key);
         Jedis jedis = this.getJedis();
         try {
-            Long returnValue = jedis.del(("OBJ." + map + "." + key).getBytes());
+            Long returnValue = jedis.del(("OBJ." + map + "." + key).getBytes("UTF-8"));
             return returnValue;
         } catch (Exception ex) {
             $.trace(ex.getMessage());
@@ -563,7 +568,7 @@ public class RedisSupport {
         Jedis jedis = this.getJedis();
         try {
 
-            Object returnValue = jedis.eval("return redis.call('del', unpack(redis.call('keys', ARGV[1])))", 0, "OBJ." + map + "." + "*");
+            Object returnValue = jedis.eval("local n = 0 for _, k in ipairs(redis.call('keys', ARGV[1])) do n = n + redis.call('del', k) end return n", 0, "OBJ." + map.replaceAll("([*?\\[\\]\\\\])", "\\\\$1") + "." + "*");
 
             return $.parseLong(returnValue);
         } catch (Exception ex) {
@@ -583,7 +588,7 @@ public class RedisSupport {
         Jedis jedis = this.getJedis();
 
         try {
-            jedis.expire(("OBJ." + map + "." + key).getBytes(), seconds);
+            jedis.expire(("OBJ." + map + "." + key).getBytes("UTF-8"), seconds);
         } catch (Exception ex) {
             $.trace(ex.getMessage());
         } finally {
@@ -599,7 +604,7 @@ public class RedisSupport {
         }
         Jedis jedis = this.getJedis();
         try {
-            jedis.expireAt(("OBJ." + map + "." + key).getBytes(), toTime.getTime() / 1000);
+            jedis.expireAt(("OBJ." + map + "." + key).getBytes("UTF-8"), toTime.getTime() / 1000);
         } catch (Exception ex) {
             $.trace(ex.getMessage());
         } finally {

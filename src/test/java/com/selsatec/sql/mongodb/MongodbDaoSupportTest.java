@@ -165,6 +165,15 @@ public class MongodbDaoSupportTest {
 		assertEquals(Long.valueOf(1), dao.queryCount(where()));
 		dao.delete(where("confirm", "all"));
 		assertEquals(Long.valueOf(0), dao.queryCount(where()));
+
+		// a like value is matched literally, and deleting an entity matches it whole
+		dao.insert(new Car("F.6", 1, 6000));
+		dao.insert(new Car("Fx6", 1, 7000));
+		assertEquals("F.6", names(dao.queryForList(where("name", "F.6"), 0, 10)));
+		Car f = new Car();
+		f.name = "F";
+		dao.delete(f);
+		assertEquals(Long.valueOf(2), dao.queryCount(where()));
 	}
 
 	@Test

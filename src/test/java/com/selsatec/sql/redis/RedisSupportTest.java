@@ -23,6 +23,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPageContext;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.Pipeline;
 
 /**
  * Needs redis-server on localhost:6379.
@@ -75,6 +76,28 @@ public class RedisSupportTest extends WebTestSupport {
 		assertEquals(Long.valueOf(1), redis.incr("t.n"));
 		assertEquals(Long.valueOf(2), redis.incr("t.n"));
 		assertEquals(Long.valueOf(1), redis.decr("t.n"));
+	}
+
+	@Test
+	public void clearsOnlyItsOwnKeysHoweverMany() {
+		redis.setValue("t.a", "k", "v");
+		redis.clearValue("t.?");
+		assertEquals("v", redis.getValue("t.a", "k"));
+		Jedis jedis = redis.getJedis();
+		Pipeline pipeline = jedis.pipelined();
+		for (int i = 0; i < 9000; i++)
+			pipeline.set("OBJ.t.many." + i, "x");
+		pipeline.sync();
+		redis.pool.returnResource(jedis);
+		assertEquals(Long.valueOf(9001), redis.clearObject("t.many"));
+	}
+
+	@Test
+	public void aFailedSelectGivesTheConnectionBack() {
+		RedisSupport bad = RedisSupport.getRedis("bad.redis");
+		assertNull(bad.getJedis());
+		// the pool holds one connection: it is free again
+		bad.pool.returnResource(bad.pool.getResource());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.selsatec.web.helper;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -17,19 +18,25 @@ public class ConfigHelper {
 	
 	static {
 		// Tries three class loaders in this order, and the first that finds /config.properties
-		// wins. The stream is opened twice, once to detect the charset and once to load it. If
-		// nothing is found, m_props stays empty and m_charset stays "GBK". Errors are only
-		// printed.
+		// wins. The stream is opened twice, once to detect the charset and once to load it, and
+		// each is closed after use. If nothing is found, m_props stays empty and m_charset stays
+		// "GBK". Errors are only printed.
 		try {
 			if (ClassLoader.class.getResource("/config.properties") != null) {
 				m_charset = FileHelper.getCharset(ClassLoader.class.getResourceAsStream("/config.properties"));
-				m_props.load(ClassLoader.class.getResourceAsStream("/config.properties"));
+				try (InputStream input = ClassLoader.class.getResourceAsStream("/config.properties")) {
+					m_props.load(input);
+				}
 			}else if (Thread.currentThread().getContextClassLoader().getResource("/config.properties") != null) {
 				m_charset = FileHelper.getCharset(Thread.currentThread().getContextClassLoader().getResourceAsStream("/config.properties"));
-				m_props.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("/config.properties"));
+				try (InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream("/config.properties")) {
+					m_props.load(input);
+				}
 			} else if (ConfigHelper.class.getResource("/config.properties") != null) {
 				m_charset = FileHelper.getCharset(ConfigHelper.class.getResourceAsStream("/config.properties"));
-				m_props.load(ConfigHelper.class.getResourceAsStream("/config.properties"));
+				try (InputStream input = ConfigHelper.class.getResourceAsStream("/config.properties")) {
+					m_props.load(input);
+				}
 			}
 		} catch (Exception ex) {
 			System.out.println("SystemConfig加载系统属性文件[/config.properties]时出错：" + ex.getMessage());

@@ -51,6 +51,11 @@ public class FremarkerHelper implements TemplateMethodModel {
 		} catch (Exception e) {
 			SelsatecLogger.info("初始化Lazy3q这Fremarker助手时出错");
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 		
 		Item root=xml.getRoot();

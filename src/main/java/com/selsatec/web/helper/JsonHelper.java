@@ -1,10 +1,13 @@
 package com.selsatec.web.helper;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -166,7 +169,10 @@ public final class JsonHelper {
 		} else if (object instanceof List) {
 			s = list((List) object);
 		} else if (type.isArray()) {
-			s = array((Object[]) object);
+			Object[] items = new Object[Array.getLength(object)];
+			for (int i = 0; i < items.length; i++)
+				items[i] = Array.get(object, i);
+			s = array(items);
 		} else if (type == String.class || type == Character.class) {
 			s = "\"" + js(object.toString()) + "\"";
 		} else if (object instanceof Date) {
@@ -225,6 +231,11 @@ public final class JsonHelper {
 	protected static String object(Object object) {
 
 		String s = "";
+		// The beans being written on this thread, so a reference back to one of them is skipped.
+		Set<Object> path = (Set<Object>) local.get();
+		if (path == null)
+			local.set(path = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
+		path.add(object);
 		// Only fields declared on the object's own class are seen. A field is written only if a
 		// public get/is method exists for it, but the value is read from the field itself. For
 		// Bean, d is written through getD, $ddd is skipped, and getDc adds nothing because it has
@@ -253,9 +264,9 @@ public final class JsonHelper {
 				value = f.get(object);
 			} catch (Exception e) {
 			}
-			// Null fields are left out, and a field pointing back at the object itself is skipped
-			// so it cannot recurse directly.
-			if (value == null || value == object) {
+			// Null fields are left out, and a field pointing back at the object itself or at a bean
+			// that contains it is skipped so it cannot recurse.
+			if (value == null || value == object || path.contains(value)) {
 				continue;
 			}
 			if (!WebHelper.empty(s))
@@ -264,6 +275,7 @@ public final class JsonHelper {
 					+ json(value);
 
 		}
+		path.remove(object);
 
 		return "{" + s + "}";
 
@@ -314,7 +326,7 @@ public final class JsonHelper {
 	 */
 	public static String js(String input) {
 
-		if (input == null || input.trim().equals("")) {
+		if (input == null || input.equals("")) {
 			return "";
 		}
 

@@ -3,6 +3,7 @@ package com.selsatec.web.tags;
 import com.selsatec.sql.redis.RedisSupport;
 import com.selsatec.web.helper.$;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,8 +19,8 @@ public class LazyCacheTag extends BodyTagSupport {
 	String redis;
 
 	private static RedisSupport sessionRedis;
-	static Map<String,String> contents = new HashMap<>();
-	static Date last = null;
+	static Map<String,String> contents = Collections.synchronizedMap(new HashMap<>());
+	static Map<String,Date> lasts = Collections.synchronizedMap(new HashMap<>());
 	
 	@Override
 	public synchronized int doStartTag() throws JspException{
@@ -44,8 +45,8 @@ public class LazyCacheTag extends BodyTagSupport {
 			$.trace("重新加载name内容");
 		}else{
 			Date now = new Date();
-			// Without Redis, one static timestamp and one static map are shared by every name and
-			// every instance.
+			// Without Redis, static maps keep each name's content and time for every instance.
+			Date last = lasts.get(name);
 			if(last!=null&&(now.getTime()-last.getTime())<time){
 				try {
 					pageContext.getOut().write(contents.get(name));
@@ -55,7 +56,7 @@ public class LazyCacheTag extends BodyTagSupport {
 				}
 			}
 			$.trace("重新加载name内容");
-			last = new Date();
+			lasts.put(name, new Date());
 		}
 		return super.doStartTag();
 	}
@@ -65,7 +66,7 @@ public class LazyCacheTag extends BodyTagSupport {
 		BodyContent bodycontent = this.getBodyContent();
         String strContent = bodycontent.getString();
         // The timestamp is written before the content, so both stay paired under the same name.
-        last = new Date();
+        lasts.put(name, new Date());
         if(sessionRedis.initialize){
         	sessionRedis.setValue("HTML.LAST",name,new Date().getTime()+"");
         	sessionRedis.setValue("HTML",name,strContent);

@@ -12,11 +12,12 @@ public class LazyDeflateTag extends BodyTagSupport {
 	public int doAfterBody() throws JspException {
 		BodyContent bodycontent = this.getBodyContent();
         try {
-			// The body is replaced by the result of $.deflate. If anything throws, nothing is
-			// written.
+			// The body is replaced by the result of $.deflate. If anything throws, the page fails
+			// with the error.
 			bodycontent.getEnclosingWriter().write($.deflate(bodycontent.getString()));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new JspException(e);
 		}
         return SKIP_BODY;
 	}

@@ -53,8 +53,9 @@ public class LazyJsTemplateTag extends BodyTagSupport {
 			int end = match.end();
 
 			String html = jsTemplate.substring(last, start);
-			// Literal text goes inside a double-quoted script string, so quotes and line breaks
-			// are escaped.
+			// Literal text goes inside a double-quoted script string, so backslashes, quotes and
+			// line breaks are escaped.
+			html = html.replace("\\", "\\\\");
 			html = html.replace("\"", "\\\"");
 			html = html.replace("\n", "\\n");
 			html = html.replace("\r", "\\r");
@@ -70,6 +71,7 @@ public class LazyJsTemplateTag extends BodyTagSupport {
 		}
 
 		String html = jsTemplate.substring(last, jsTemplate.length());
+		html = html.replace("\\", "\\\\");
 		html = html.replace("\"", "\\\"");
 		html = html.replace("\n", "\\n");
 		html = html.replace("\r", "\\r");
@@ -85,25 +87,26 @@ public class LazyJsTemplateTag extends BodyTagSupport {
 		sb.append("var jsHtml=\"\";" + N);
 
 		for (String syntax : syntaxs) {
-			// The bare ${for} and ${if} closers are matched before the prefix checks. ${elseif}
-			// must be tested before ${else}.
+			// The bare ${for} and ${if} closers are matched before the prefix checks. A directive's
+			// word is followed by a space, so ${format(x)} is an expression. ${elseif} must be
+			// tested before ${else}.
 			if (syntax.indexOf("${") == -1) {
 				sb.append("jsHtml+=\"" + syntax + "\";" + N);
 			} else if (syntax.equals("${for}") || syntax.equals("${if}")) {
 				sb.append("}" + N);
-			} else if (syntax.indexOf("${if") == 0) {
+			} else if (syntax.indexOf("${if ") == 0) {
 				String code = syntax.replace("${if ", "");
 				code = code.replace("}", "");
 				sb.append("if(" + code + "){" + N);
-			} else if (syntax.indexOf("${elseif") == 0) {
+			} else if (syntax.indexOf("${elseif ") == 0) {
 				String code = syntax.replace("${elseif ", "");
 				code = code.replace("}", "");
 				sb.append("}else if(" + code + "){" + N);
-			} else if (syntax.indexOf("${else") == 0) {
+			} else if (syntax.equals("${else}") || syntax.indexOf("${else ") == 0) {
 				String code = syntax.replace("${else ", "");
 				code = code.replace("}", "");
 				sb.append("}else{" + N);
-			} else if (syntax.indexOf("${for") == 0) {
+			} else if (syntax.indexOf("${for ") == 0) {
 				String code = syntax.replace("${for ", "");
 				code = code.replace("}", "");
 				// The syntax is ${for item:list[:key]}. For example, ${for u:users} gives for(var
@@ -113,7 +116,7 @@ public class LazyJsTemplateTag extends BodyTagSupport {
 				// The line break after the loop header is always emitted, whatever RN is set to.
 				sb.append("for(var " + vName + " in " + array[1] + "){\n" + "var "
 						+ array[0] + " = " + array[1] + "[" + vName + "];" + N);
-			} else if (syntax.indexOf("${set") == 0) {
+			} else if (syntax.indexOf("${set ") == 0) {
 				String code = syntax.replace("${set ", "");
 				code = code.replace("}", "");
 				sb.append("window." + code + ";" + N);

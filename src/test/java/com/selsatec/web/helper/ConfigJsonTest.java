@@ -64,6 +64,19 @@ public class ConfigJsonTest {
 		}
 	}
 
+	public static class Family {
+		Person child = new Person();
+		Family self;
+
+		public Person getChild() {
+			return child;
+		}
+
+		public Family getSelf() {
+			return self;
+		}
+	}
+
 	@Test
 	public void jsonBothWays() {
 		String json = $.json(new Person());
@@ -79,5 +92,11 @@ public class ConfigJsonTest {
 		assertFalse(((Map) list.get(1)).containsKey("a"));
 		assertNull($.eval(" "));
 		assertEquals("null", $.json(null));
+		assertEquals("[[1,2],[true],[\"c\"]]", $.json(new Object[] { new long[] { 1, 2 }, new boolean[] { true }, new char[] { 'c' } }));
+		// a bean reached again through another bean is left out
+		Family family = new Family();
+		family.self = new Family();
+		family.self.self = family;
+		assertEquals("{\"child\":" + json + ",\"self\":{\"child\":" + json + "}}", $.json(family));
 	}
 }

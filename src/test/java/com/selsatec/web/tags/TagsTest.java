@@ -60,6 +60,8 @@ public class TagsTest extends WebTestSupport {
 				+ "var u = users[v0];jsHtml+=\"\\\"\";jsHtml+=(u.name)!=null?(u.name):\"\";jsHtml+=\"\\\"\";"
 				+ "if(u.a){jsHtml+=\"A\";}else if(u.b){jsHtml+=\"B\";}else{jsHtml+=\"C\";}jsHtml+=\"\";}jsHtml+=\"\";"
 				+ "};document.write(jsHtml);</script>", out);
+		assertEquals("<script>{var jsHtml=\"\";jsHtml+=\"\";jsHtml+=(format(x))!=null?(format(x)):\"\";jsHtml+=\"\";"
+				+ "};document.write(jsHtml);</script>", after(new LazyJsTemplateTag(), "${format(x)}"));
 	}
 
 	@Test
@@ -94,6 +96,16 @@ public class TagsTest extends WebTestSupport {
 		assertEquals(BodyTagSupport.SKIP_BODY, again.doStartTag());
 		assertEquals("<b>1</b>", ((org.springframework.mock.web.MockHttpServletResponse) page2.getResponse()).getContentAsString());
 		again.setTime(0L);
+		assertEquals(BodyTagSupport.EVAL_BODY_BUFFERED, again.doStartTag());
+
+		// rendering another name does not renew this one's time
+		Thread.sleep(30);
+		LazyCacheTag other = new LazyCacheTag();
+		other.setPageContext(new MockPageContext());
+		other.setName("other");
+		other.setTime(60000L);
+		assertEquals(BodyTagSupport.EVAL_BODY_BUFFERED, other.doStartTag());
+		again.setTime(20L);
 		assertEquals(BodyTagSupport.EVAL_BODY_BUFFERED, again.doStartTag());
 	}
 

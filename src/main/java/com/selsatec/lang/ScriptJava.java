@@ -108,6 +108,7 @@ public abstract class ScriptJava {
 		String word = "byte|char|double|float|int|long|short";
 		String convertString = "";
 		int last = 0;
+		Matcher close = Pattern.compile(";[ \\t]*$", Pattern.MULTILINE).matcher(javaCode);
 		while (match.find()) {
 			// a line inside a declaration already copied
 			if (match.start() < last)
@@ -119,7 +120,6 @@ public abstract class ScriptJava {
 			// the line that ends the statement, and a variable is registered only when it is assigned.
 			convertString += javaCode.substring(last, match.start(1));
 			int end = match.end(0);
-			Matcher close = Pattern.compile(";[ \\t]*$", Pattern.MULTILINE).matcher(javaCode);
 			if (match.group().indexOf(";") < 0 && close.find(end))
 				end = close.end();
 			convertString += javaCode.substring(match.start(1), end);

@@ -438,8 +438,8 @@ public class Ctrl implements Serializable {
 
     /**
      * Each entry is this Ctrl's flag ANDed with the request's; an unset flag counts as false. The
-     * result has as many entries as the shorter array. Example: 14 default entries with no request attribute give 11 entries,
-     * all false.
+     * result has as many entries as the shorter array. Example: 14 default entries with no request
+     * attribute give 11 entries, all false.
      */
     public Boolean[] getCanExp() {
         Ctrl defaultCtrl = (Ctrl) $.getRequest("DEFAULT.CTRL");

@@ -15,13 +15,16 @@ public class LsfManager implements ILsfManager {
     public LsfManager() { }
 
     public Set<AppInfo> login(String appId, String appKey) {
-        if(appKey==null||!appKey.equals(apps.get(appId)))return null;
+        if(!allowed(appId, appKey))return null;
         return server_mapping;
     }
     public Boolean regist(String appId, String appKey, AppInfo serverInfo) {
-        if(appKey==null||!appKey.equals(apps.get(appId)))return false;
+        if(!allowed(appId, appKey))return false;
         server_mapping.add(serverInfo);
         return true;
+    }
+    private boolean allowed(String appId, String appKey) {
+        return appKey!=null&&appKey.equals(apps.get(appId));
     }
     public void setApps(Map<String, String> apps) {
         this.apps = apps;

@@ -93,6 +93,10 @@ public class RedisSupport {
 
     JedisPool pool;
     JedisPoolConfig config;
+    /** Deletes the keys matching ARGV[1] one by one and returns how many were deleted. */
+    private static final String CLEAR_SCRIPT = "local n = 0 for _, k in ipairs(redis.call('keys', ARGV[1])) do n = n + redis.call('del', k) end return n";
+    /** The glob characters of KEYS patterns, escaped in a map name. */
+    private static final String GLOB = "([*?\\[\\]\\\\])";
 
     /**
      * A pooled connection switches to the configured database only when it is on another one. On
@@ -417,7 +421,7 @@ public class RedisSupport {
             // KEYS walks the whole keyspace in one call. Glob characters in the map name are
             // escaped, but "KV.a.*" still matches the keys of map "a.b". Keys are deleted one by
             // one, as unpack of thousands of keys overflows the script's stack.
-            Object returnValue = jedis.eval("local n = 0 for _, k in ipairs(redis.call('keys', ARGV[1])) do n = n + redis.call('del', k) end return n", 0, "KV." + map.replaceAll("([*?\\[\\]\\\\])", "\\\\$1") + "." + "*");
+            Object returnValue = jedis.eval(CLEAR_SCRIPT, 0, "KV." + map.replaceAll(GLOB, "\\\\$1") + "." + "*");
 
             return $.parseLong(returnValue);
         } catch (Exception ex) {
@@ -568,7 +572,7 @@ public class RedisSupport {
         Jedis jedis = this.getJedis();
         try {
 
-            Object returnValue = jedis.eval("local n = 0 for _, k in ipairs(redis.call('keys', ARGV[1])) do n = n + redis.call('del', k) end return n", 0, "OBJ." + map.replaceAll("([*?\\[\\]\\\\])", "\\\\$1") + "." + "*");
+            Object returnValue = jedis.eval(CLEAR_SCRIPT, 0, "OBJ." + map.replaceAll(GLOB, "\\\\$1") + "." + "*");
 
             return $.parseLong(returnValue);
         } catch (Exception ex) {

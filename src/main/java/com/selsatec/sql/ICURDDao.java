@@ -13,7 +13,7 @@ public interface ICURDDao<T> {
 	T insert(T entity);
 	void save(T entity);
 	void update(T entity);
-	void update(Map values, Map where);
+	void update(Map where, Map values);
 	void delete(Map where);
 	Boolean delete(T entity);
 	Long queryCount(Map where);

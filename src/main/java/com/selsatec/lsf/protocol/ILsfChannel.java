@@ -4,5 +4,5 @@ public interface ILsfChannel {
 	/**
 	 * Dispatches a call by service and method name; failures propagate.
 	 */
-	public Object invoker(String servicename,String methodname,String returnName,String methodfix,Object[] args) throws Exception;
+	public Object invoker(String lsfKey,String visitKey,String serviceInterface,String methodName,Object[] args) throws Exception;
 }

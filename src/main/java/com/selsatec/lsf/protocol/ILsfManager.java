@@ -11,17 +11,17 @@ public interface ILsfManager {
 	
 	/**
 	 * 注册应用
-	 * @param userid
-	 * @param pwd
-	 * @param app
+	 * @param appId
+	 * @param appKey
+	 * @param serverInfo
 	 */
-	public Boolean regist(String userid,String pwd,AppInfo app);
+	public Boolean regist(String appId,String appKey,AppInfo serverInfo);
 	
 	/**
 	 * 登录
-	 * @param userid
-	 * @param pwd
+	 * @param appId
+	 * @param appKey
 	 */
-	public Set<AppInfo> login(String userid,String pwd);
+	public Set<AppInfo> login(String appId,String appKey);
 
 }

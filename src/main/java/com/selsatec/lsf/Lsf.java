@@ -27,14 +27,14 @@ public class Lsf implements InitializingBean,FactoryBean,DisposableBean {
     }
     
     public static Lsf getBean(String beanName){
-    	return (Lsf)$.getBean(beanName);
+    	return $.getBean(beanName);
     }
     
     public void afterPropertiesSet() throws Exception {
         manageServerInfo=new AppInfo("注册中心",getLsfUrl(),getLsfKey(),new Date(),ILsfManager.class.getName());
         if(!$.empty(getAppUrl()))
             serverServerInfo=new AppInfo(getAppTitle(),getAppUrl(),UUID.randomUUID().toString(),new Date());
-        $.trace(new StringBuilder("<lsf> - [").append(getLsfUrl()).append("] 准备就绪...").toString());
+        $.trace("<lsf> - [" + getLsfUrl() + "] 准备就绪...");
         lsfes.put(getLsfKey(),this);
 	}
     public void destroy() {
@@ -44,21 +44,17 @@ public class Lsf implements InitializingBean,FactoryBean,DisposableBean {
     LsfCustomer lsfCustomer=null;
     public synchronized LsfCustomer getCustomer(){
         if(lsfCustomer==null){
-            String beanName=new StringBuilder().append(this.getLsfKey()).append(":").append(LsfCustomer.class.getName()).toString();
+            String beanName=this.getLsfKey() + ":" + LsfCustomer.class.getName();
             BeanDefinitionBuilder beanDefinitionBuilder=BeanDefinitionBuilder.genericBeanDefinition(LsfCustomer.class);
             beanDefinitionBuilder.addPropertyReference("lsf", getLsfBeanName());
             beanDefinitionBuilder.setScope("prototype");
             SpringBeanHelper.registerBean(beanName,beanDefinitionBuilder.getBeanDefinition());
-            lsfCustomer=(LsfCustomer)$.getBean(beanName);
+            lsfCustomer=$.getBean(beanName);
         }
         return lsfCustomer;
     }
     public static Lsf getLsf(String visitKey) {
-        Lsf lsf=lsfes.get(visitKey);
-        if(lsf==null){
-            return null;
-        }
-        return lsf;
+        return lsfes.get(visitKey);
     }
     public static void initLsf(){
         for(Map.Entry<String,Lsf> entry:lsfes.entrySet()){
@@ -68,14 +64,14 @@ public class Lsf implements InitializingBean,FactoryBean,DisposableBean {
     LsfProvider lsfProvider=null;
     public synchronized LsfProvider getProvider(){
         if(lsfProvider==null){         
-            String beanName=new StringBuilder().append(this.getLsfKey()).append(":").append(LsfProvider.class.getName()).toString();
+            String beanName=this.getLsfKey() + ":" + LsfProvider.class.getName();
 
             BeanDefinitionBuilder beanDefinitionBuilder=BeanDefinitionBuilder.genericBeanDefinition(LsfProvider.class);
             beanDefinitionBuilder.addPropertyReference("lsf", getLsfBeanName());
             beanDefinitionBuilder.setScope("prototype");
             SpringBeanHelper.registerBean(beanName,beanDefinitionBuilder.getBeanDefinition());
             
-            lsfProvider=(LsfProvider)$.getBean(beanName);
+            lsfProvider=$.getBean(beanName);
         }
         return lsfProvider;
     }
@@ -84,7 +80,7 @@ public class Lsf implements InitializingBean,FactoryBean,DisposableBean {
     	String lsfBeanName=null;
         String[] names=SpringBeanHelper.springContext.getBeanNamesForType(Lsf.class);
         for(String name:names){
-            Lsf _lsf=(Lsf)$.getBean(name);            
+            Lsf _lsf=$.getBean(name);            
             if(_lsf.lsfKey.equals(getLsfKey())){
                 lsfBeanName=name;
                 break;
@@ -202,18 +198,17 @@ public class Lsf implements InitializingBean,FactoryBean,DisposableBean {
     }
 
     public <T> T getService(Class<T> type){
-        T bean=null;        
         String beanName=type.getName();
-        bean=(T)$.getBean(beanName);
+        T bean=$.getBean(beanName);
         if(bean==null)
-            bean=(T)$.getBean(beanName=new StringBuilder().append(getLsfKey()).append(":").append(type.getName()).toString());
+            bean=$.getBean(beanName=getLsfKey() + ":" + type.getName());
         if(bean==null){
             BeanDefinitionBuilder beanDefinitionBuilder=BeanDefinitionBuilder.genericBeanDefinition(LsfServiceProxy.class);
             beanDefinitionBuilder.addPropertyReference("lsf", getLsfBeanName());
             beanDefinitionBuilder.addPropertyValue("serviceInterface", type.getName());
             beanDefinitionBuilder.setScope("prototype");
             SpringBeanHelper.registerBean(beanName,beanDefinitionBuilder.getBeanDefinition());
-            bean=(T)$.getBean(beanName);
+            bean=$.getBean(beanName);
         }
         return bean;
     }

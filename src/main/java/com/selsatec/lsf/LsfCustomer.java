@@ -66,15 +66,15 @@ public class LsfCustomer extends Thread  implements InitializingBean , FactoryBe
             mapping=_mapping;
             login=true;
         }else{
-            System.err.println("<lsf> - " + "登录失败");
+            System.err.println("<lsf> - 登录失败");
             mapping.clear();
         }
 
     }
     private volatile Boolean login=false;
     public ILsfChannel getChannel(AppInfo serverInfo,String serviceInterface){
-        String beanName=new StringBuilder().append(serverInfo.getVisitKey()).append(":").append(serviceInterface).toString();
-        ILsfChannel lsfChannel=(ILsfChannel)$.getBean(beanName);
+        String beanName=serverInfo.getVisitKey() + ":" + serviceInterface;
+        ILsfChannel lsfChannel=$.getBean(beanName);
         if(lsfChannel==null){
             BeanDefinitionBuilder beanDefinitionBuilder=BeanDefinitionBuilder.genericBeanDefinition(HttpInvokerProxyFactoryBean.class);
             beanDefinitionBuilder.addPropertyValue("serviceUrl",serverInfo.getAppUrl());
@@ -82,7 +82,7 @@ public class LsfCustomer extends Thread  implements InitializingBean , FactoryBe
             beanDefinitionBuilder.addPropertyValue("serviceInterface",ILsfChannel.class.getName());
             beanDefinitionBuilder.setScope("prototype");
             SpringBeanHelper.registerBean(beanName,beanDefinitionBuilder.getBeanDefinition());
-            lsfChannel=(ILsfChannel)$.getBean(beanName);
+            lsfChannel=$.getBean(beanName);
         }
         return lsfChannel;
     }
@@ -91,28 +91,27 @@ public class LsfCustomer extends Thread  implements InitializingBean , FactoryBe
         if(!login && !ILsfManager.class.getName().equals(serviceInterface))   {
             while(!login){
                 Thread.sleep(100);
-                $.trace("<lsf> - " + "正在登录注册中心...");
+                $.trace("<lsf> - 正在登录注册中心...");
             }
         }
-        AppInfo serverInfo=null;
-        serverInfo=mapping.get(serviceInterface);
+        AppInfo serverInfo=mapping.get(serviceInterface);
         if( serverInfo==null)
             if(lsf.getManageServerInfo().getInterfaces().contains(serviceInterface)){
                 serverInfo=lsf.getManageServerInfo();
             }
 
         if(serverInfo==null)
-        	throw new LsfException(new StringBuilder().append("<lsf> - " + "无法根据接口[").append(serviceInterface).append("]获取到服务信息").toString());
+        	throw new LsfException("<lsf> - 无法根据接口[" + serviceInterface + "]获取到服务信息");
 
         ILsfChannel lsfChannel=null;
         try {
             lsfChannel=getChannel(serverInfo, serviceInterface);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new LsfException(new StringBuilder().append("<lsf> - " + "无法连接服务<").append(serverInfo.getAppTitle()).append(">").toString());
+            throw new LsfException("<lsf> - 无法连接服务<" + serverInfo.getAppTitle() + ">");
         }
         if (lsfChannel==null)
-            throw new LsfException(new StringBuilder().append("<lsf> - " + "找不到服务<").append(serverInfo.getAppTitle()).append(">的接口<").append(serviceInterface).append(">").toString());
+            throw new LsfException("<lsf> - 找不到服务<" + serverInfo.getAppTitle() + ">的接口<" + serviceInterface + ">");
 
         $.trace(serverInfo.getVisitKey(),serviceInterface,methodName) ;
         return lsfChannel.invoker(lsf.getLsfKey(),serverInfo.getVisitKey(),serviceInterface,methodName,args);

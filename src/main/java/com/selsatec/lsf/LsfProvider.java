@@ -22,7 +22,7 @@ public class LsfProvider extends Thread implements InitializingBean, FactoryBean
         for(String beanName:lsf.getBeans()){
             Object bean=$.getBean(beanName);
             if(bean==null)
-                throw new LsfException(new StringBuilder().append("<lsf> - " + "无法根据[").append(beanName).append("]获取对象").toString());
+                throw new LsfException("<lsf> - 无法根据[" + beanName + "]获取对象");
             for(Class<?> type:ClassUtils.getAllInterfaces(bean)){
                 String serviceInterface=type.getName();
                 interface_bean_mapping.put(serviceInterface,beanName);
@@ -65,8 +65,8 @@ public class LsfProvider extends Thread implements InitializingBean, FactoryBean
         if(lsf.serverServerInfo==null)return ;
         
         regist = true;
-        $.trace(new StringBuilder().append("<lsf> - " + "注册本地服务:").append($.json(lsf.serverServerInfo)).toString());
-        $.trace(new StringBuilder().append("<lsf> - " + "注册返回 - ").append(manager.regist(lsf.getAppId(), lsf.getAppKey(), lsf.serverServerInfo)).toString());
+        $.trace("<lsf> - 注册本地服务:" + $.json(lsf.serverServerInfo));
+        $.trace("<lsf> - 注册返回 - " + manager.regist(lsf.getAppId(), lsf.getAppKey(), lsf.serverServerInfo));
     }
 
     public  boolean regist = false;
@@ -76,7 +76,7 @@ public class LsfProvider extends Thread implements InitializingBean, FactoryBean
         String beanName=interface_bean_mapping.get(serviceInterface);
         $.trace("消费者远程调用本服务",serviceInterface,methodName,beanName);
         if(beanName==null)
-        	throw new LsfException(new StringBuilder().append("<lsf> - " + "无法根据接口<").append(serviceInterface).append(">获取bean").toString());
+        	throw new LsfException("<lsf> - 无法根据接口<" + serviceInterface + ">获取bean");
         
         Object bean=$.getBean(beanName);
 
@@ -84,7 +84,7 @@ public class LsfProvider extends Thread implements InitializingBean, FactoryBean
             if(method.getName().equals(methodName)&&matches(method.getParameterTypes(),args))
                 return method.invoke(bean,args);
         }
-        throw new NoSuchMethodException(new StringBuilder().append("<lsf> - " + "无法根据接口<").append(serviceInterface).append(">找到调用函数:").append(methodName).toString());
+        throw new NoSuchMethodException("<lsf> - 无法根据接口<" + serviceInterface + ">找到调用函数:" + methodName);
     }
     private static boolean matches(Class<?>[] types,Object[] args){
         if(types.length!=(args==null?0:args.length))return false;

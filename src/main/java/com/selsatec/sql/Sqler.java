@@ -15,7 +15,7 @@ public class Sqler {
 	public Class getConvert() {
 		return convert;
 	}
-	public void setConvert(Class convert2) {
-		this.convert = convert2;
+	public void setConvert(Class convert) {
+		this.convert = convert;
 	}
 }

@@ -94,15 +94,6 @@ public class FremarkerHelper implements TemplateMethodModel {
 				}
 				
 				if(nodeName.equals("function-class")){
-					
-					try {
-						clazz=Class.forName(nodeValue);
-					} catch (ClassNotFoundException e) {
-						e.printStackTrace();
-					}
-				}
-				
-				if(nodeName.equals("function-class")){
 					try {
 						clazz=Class.forName(nodeValue);
 					} catch (ClassNotFoundException e) {
@@ -177,12 +168,12 @@ public class FremarkerHelper implements TemplateMethodModel {
 	}
 	
 	@Override
-	public Object exec(@SuppressWarnings("rawtypes") List arg0) throws TemplateModelException {
+	public Object exec(@SuppressWarnings("rawtypes") List arguments) throws TemplateModelException {
 		Object value=null;
 		try {
 			// TemplateMethodModel hands arguments over as strings, so target parameters must
 			// accept them.
-			value=method.invoke(null, arg0.toArray());
+			value=method.invoke(null, arguments.toArray());
 		} catch (Exception e) {
 			throw new TemplateModelException(e);
 		}

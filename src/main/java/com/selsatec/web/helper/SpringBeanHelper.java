@@ -24,8 +24,8 @@ public class SpringBeanHelper implements BeanFactoryAware,
 	 */
 	private static BeanFactory beanFactory;
 
-	public void setBeanFactory(BeanFactory arg0) throws BeansException {
-		this.beanFactory = arg0;
+	public void setBeanFactory(BeanFactory beanFactory) throws BeansException {
+		SpringBeanHelper.beanFactory = beanFactory;
 	}
 
 	public void setApplicationContext(ApplicationContext context) throws BeansException {
@@ -67,7 +67,7 @@ public class SpringBeanHelper implements BeanFactoryAware,
 			springContext = new FileSystemXmlApplicationContext(configfiles);
 			// The context also serves as the bean factory, so GetBean works without setBeanFactory
 			// being called.
-			beanFactory=(BeanFactory)springContext;
+			beanFactory=springContext;
 		}
 
 	}
@@ -79,9 +79,9 @@ public class SpringBeanHelper implements BeanFactoryAware,
 	public static void registerBean(String beanName,BeanDefinition definition) {
 		// Needs a context that is already initialised and configurable, with a registry-capable
 		// factory. Otherwise the casts or the null context throw.
-		ConfigurableApplicationContext context=((ConfigurableApplicationContext)SpringBeanHelper.springContext);
-		BeanDefinitionRegistry beanDefinitonRegistry=(BeanDefinitionRegistry)context.getBeanFactory();
-		beanDefinitonRegistry.registerBeanDefinition(beanName,definition);
+		ConfigurableApplicationContext context=(ConfigurableApplicationContext)SpringBeanHelper.springContext;
+		BeanDefinitionRegistry beanDefinitionRegistry=(BeanDefinitionRegistry)context.getBeanFactory();
+		beanDefinitionRegistry.registerBeanDefinition(beanName,definition);
 	}
 
 	public static ApplicationContext springContext=null;

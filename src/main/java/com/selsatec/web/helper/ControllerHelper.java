@@ -42,13 +42,13 @@ public class ControllerHelper {
 		Boolean bAble             	= null;
 
 		if (controller!=null) {
-			Boolean bDefaultEditable  = getValue(controller, type, null);
+			Boolean bDefaultVisible  = getValue(controller, type, null);
 			Map fields                = (Map) controller.get("fields");
             if(fields!=null){
                 Map field             = (Map) fields.get(key);
-                bAble             	= getValue(field, type, bDefaultEditable);
+                bAble             	= getValue(field, type, bDefaultVisible);
             }else{
-                bAble                 = bDefaultEditable;
+                bAble                 = bDefaultVisible;
             }
 
 		}
@@ -61,13 +61,13 @@ public class ControllerHelper {
 		Boolean bAble             	= null;
 
 		if (controller!=null) {
-			Boolean bDefaultEditable  = getValue(controller, type, null);
+			Boolean bDefaultQueryable  = getValue(controller, type, null);
 			Map fields                = (Map) controller.get("fields");
             if(fields!=null){
                 Map field                = (Map) fields.get(key);
-                bAble             = getValue(field, type, bDefaultEditable);
+                bAble             = getValue(field, type, bDefaultQueryable);
             }else{
-                bAble = bDefaultEditable;
+                bAble = bDefaultQueryable;
             }
 
 		}
@@ -80,13 +80,13 @@ public class ControllerHelper {
 		Boolean bAble             	= null;
 
 		if (controller!=null) {
-			Boolean bDefaultEditable  = getValue(controller, type, null);
+			Boolean bDefaultListable  = getValue(controller, type, null);
 			Map fields                = (Map) controller.get("fields");
             if(fields!=null){
                 Map field                = (Map) fields.get(key);
-                bAble             = getValue(field, type, bDefaultEditable);
+                bAble             = getValue(field, type, bDefaultListable);
             }else{
-                bAble = bDefaultEditable;
+                bAble = bDefaultListable;
             }
 
 		}
@@ -260,7 +260,7 @@ public class ControllerHelper {
 				            if(classType.getSuperclass()==Number.class){
 				            	convertValue=classType.getMethod("valueOf", String.class).invoke(null,sObjectValue);
 				            }else if(classType==String.class){
-				            	convertValue=sObjectValue.toString();
+				            	convertValue=sObjectValue;
 				            }else if(classType==Date.class){
 				            	// Read as epoch milliseconds, so "0" gives 1970-01-01T00:00:00Z.
 				            	convertValue=new Date(Long.valueOf(sObjectValue));

@@ -94,7 +94,7 @@ public class LimitsFilter implements Filter {
 	public static Limits getLimits(HttpServletRequest request) throws ServletException {
 		HttpSession session = request.getSession();
 
-		String strUrl = request.getServletPath().toString();
+		String strUrl = request.getServletPath();
 
 		strUrl = strUrl.startsWith("/") ? strUrl.substring(1) : strUrl;
 
@@ -102,9 +102,7 @@ public class LimitsFilter implements Filter {
 
 		if (strlimitsId == null || strlimitsId.trim().equals("")) {
 
-			Limits limits = null;
-
-			limits = (Limits) session.getAttribute(strUrl);
+			Limits limits = (Limits) session.getAttribute(strUrl);
 
 			if (limits != null) {
 				return limits;
@@ -155,7 +153,7 @@ public class LimitsFilter implements Filter {
 		if ($.equals($.config("limit.debug"), "true"))
 			$.trace(limitsId, "-", strUrl, limitsId, key);
 
-		if (!(new MD5()).getMD5ofStr(strUrl + limitsId + key).equals(array[1])) {
+		if (!new MD5().getMD5ofStr(strUrl + limitsId + key).equals(array[1])) {
 			throw new ServletException("limitsid 参数验证失败...");
 		}
 

@@ -24,7 +24,6 @@ public class LazyCacheTag extends BodyTagSupport {
 	
 	@Override
 	public synchronized int doStartTag() throws JspException{
-		this.getBodyContent();
 		if(sessionRedis.initialize){
 			Date now = new Date();
 			String sLast = sessionRedis.getValue("HTML.LAST",name);

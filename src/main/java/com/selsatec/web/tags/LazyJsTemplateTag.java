@@ -103,8 +103,6 @@ public class LazyJsTemplateTag extends BodyTagSupport {
 				code = code.replace("}", "");
 				sb.append("}else if(" + code + "){" + N);
 			} else if (syntax.equals("${else}") || syntax.indexOf("${else ") == 0) {
-				String code = syntax.replace("${else ", "");
-				code = code.replace("}", "");
 				sb.append("}else{" + N);
 			} else if (syntax.indexOf("${for ") == 0) {
 				String code = syntax.replace("${for ", "");

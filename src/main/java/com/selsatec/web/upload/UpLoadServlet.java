@@ -63,14 +63,14 @@ public class UpLoadServlet extends HttpServlet {
 
 			response.setCharacterEncoding("UTF-8");
 			response.setContentType("application/javascript");
-			PrintWriter write = response.getWriter();
+			PrintWriter writer = response.getWriter();
 			InputStream input = UpLoadServlet.class.getResourceAsStream("/META-INF/selsatec.upload.1.0.js");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
 			String strLine = null;
 
 			while ((strLine = reader.readLine()) != null) {
 				strLine = strLine.replaceAll("\\$\\{basePath\\}", basePath);
-				write.println(strLine);
+				writer.println(strLine);
 			}
 			reader.close();
 		} else if (method.equals("flash")) {
@@ -189,12 +189,12 @@ public class UpLoadServlet extends HttpServlet {
 			if (WebHelper.empty(remote)) {
 				Logger.getRootLogger().error("未指定上传序列并且未传递远端回传地址，上传被放弃");
 				WebHelper.SendHtml(
-					"" + "<script>" + "alert('未指定上传序列并且未传递远端回传地址，上传被放弃');" + "</script>" + "", "UTF-8");
+					"<script>alert('未指定上传序列并且未传递远端回传地址，上传被放弃');</script>", "UTF-8");
 				return;
 			}
 		}
 		if (!WebHelper.empty(remote)) {
-			remote += (remote.indexOf("?") > -1 ? "&" : "?") + "1=" + 1;
+			remote += (remote.indexOf("?") > -1 ? "&" : "?") + "1=1";
 		}
 		// 应用名称
 		String sApp = request.getParameter("app");
@@ -280,7 +280,6 @@ public class UpLoadServlet extends HttpServlet {
 		Iterator itr = items.iterator();
 		while (itr.hasNext()) {
 			FileItem item = (FileItem) itr.next();
-			item.getSize();
 			/*
 			 * post的Form信息被排除在外
 			 */
@@ -288,7 +287,7 @@ public class UpLoadServlet extends HttpServlet {
 				String fileExt = item.getName().substring(item.getName().lastIndexOf(".") + 1).toLowerCase();
 				// 扩展名只保留字母数字，防止路径穿越
 				fileExt = fileExt.replaceAll("[^\\w]", "");
-				String filePah = sApp + new SimpleDateFormat("/yyyy/MM/dd/").format(new Date());
+				String filePath = sApp + new SimpleDateFormat("/yyyy/MM/dd/").format(new Date());
 				String fileName = new SimpleDateFormat("HHmmssS" + WebHelper.rand(999)).format(new Date()) + "." + (bZip ? "zip" : fileExt);
 				File uploadedFile = null;
 
@@ -296,24 +295,24 @@ public class UpLoadServlet extends HttpServlet {
 					if (!bZip && fileExt.matches(script_exts)) {
 						throw new IOException("不允许上传的文件类型 - " + fileExt);
 					}
-					new File(UpLoadServlet.upload_forder + filePah).mkdirs();
-					uploadedFile = new File(UpLoadServlet.upload_forder + filePah, fileName);
+					new File(UpLoadServlet.upload_forder + filePath).mkdirs();
+					uploadedFile = new File(UpLoadServlet.upload_forder + filePath, fileName);
 					item.write(uploadedFile);
-					progress.setPath(UpLoadServlet.upload_forder + filePah + fileName);
-					progress.setUrl(upload_domain + filePah + fileName);
+					progress.setPath(UpLoadServlet.upload_forder + filePath + fileName);
+					progress.setUrl(upload_domain + filePath + fileName);
 					progress.setComplete(true);
 					/*
 					 * 表示需要生成缩略图
 					 */
 					if (cx != null && cy != null && cx > 0 && cy > 0) {
-						ImageDim imageDim = ImageEditor.size(UpLoadServlet.upload_forder + filePah + fileName);
+						ImageDim imageDim = ImageEditor.size(UpLoadServlet.upload_forder + filePath + fileName);
 						progress.setHeight(imageDim.getHeight());
 						progress.setWidth(imageDim.getWidth());
 						String filename = progress.getPath();
 						Boolean bOk = ImageEditor.thumb(filename, cx, cy, filename + ".pic");
 						Logger.getRootLogger().info("创建缩略图 - " + (bOk ? "成功" : "失败") + " - " + filename + ".pic");
 					}
-					Logger.getRootLogger().info("上传文件成功,保存在 - " + UpLoadServlet.upload_forder + filePah + fileName);
+					Logger.getRootLogger().info("上传文件成功,保存在 - " + UpLoadServlet.upload_forder + filePath + fileName);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Logger.getRootLogger().error("上传文件过程中出现系统错误.移除该文件...");

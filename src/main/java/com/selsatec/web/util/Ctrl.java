@@ -64,7 +64,7 @@ public class Ctrl implements Serializable {
         if ($.empty(jsonString)) {
             return null;
         }
-        return fromMap((Map) WebHelper.eval(jsonString), bDefaultCtrl);
+        return fromMap(WebHelper.eval(jsonString), bDefaultCtrl);
     }
 
     /**
@@ -245,7 +245,7 @@ public class Ctrl implements Serializable {
                     if (classType.getSuperclass() == Number.class) {
                         convertValue = classType.getMethod("valueOf", String.class).invoke(null, sObjectValue);
                     } else if (classType == String.class) {
-                        convertValue = sObjectValue.toString();
+                        convertValue = sObjectValue;
                     } else if (classType == Date.class) {
                         // The default is taken as epoch milliseconds, so "1000" is one second
                         // after the epoch.

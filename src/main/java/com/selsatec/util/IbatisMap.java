@@ -51,8 +51,7 @@ public class IbatisMap extends HashMap {
 		if(key.equals("joins")){
 			return this.getJoins();
 		}
-		Object value=super.get(key);
-		return value;
+		return super.get(key);
 	}
 	private Object getJoins() {
 		String strJoins="";
@@ -217,7 +216,7 @@ public class IbatisMap extends HashMap {
 		if(databaseAnno==null){
 			return tableAnno.value();
 		}
-		return databaseAnno. value()+"."+tableAnno.value();
+		return databaseAnno.value()+"."+tableAnno.value();
 	}
 	private String getTable(Class modelClass){
 		table tableAnno=(table)modelClass.getAnnotation(table.class);

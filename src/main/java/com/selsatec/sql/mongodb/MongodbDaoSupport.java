@@ -183,10 +183,8 @@ public abstract class MongodbDaoSupport<T> extends DaoSupport implements
 
 	@Override
 	public Long queryCount(Map params) {
-		Long result = 0L;
 		DBCollection collection = this.getCollection(params);
-		result = collection.count(this.params(params));
-		return result;
+		return collection.count(this.params(params));
 	}
 
 	final static String strOperators = "<:$lt,<=:$lte,>:$gt,>=:$gte,!=:$ne,in:$in,not:$not,like:$regex,=:$eq";
@@ -348,8 +346,7 @@ public abstract class MongodbDaoSupport<T> extends DaoSupport implements
 				this.order(params));
 		try {
 			if (cursor.hasNext()) {
-				T entity = $.toObject(cursor.next().toMap(), this.getTClass());
-				return entity;
+				return $.toObject(cursor.next().toMap(), this.getTClass());
 			} else {
 				return null;
 			}
@@ -364,7 +361,7 @@ public abstract class MongodbDaoSupport<T> extends DaoSupport implements
 	@Override
 	public T insert(T entity) {
 		setNewPrimary(entity);
-		Map params = (Map) $.eval($.json(entity));
+		Map params = $.eval($.json(entity));
 		DBCollection collection = this.getCollection(params);
 		collection.insert(new BasicDBObject(params));
 		return entity;
@@ -375,7 +372,7 @@ public abstract class MongodbDaoSupport<T> extends DaoSupport implements
 	 */
 	@Override
 	public void save(T entity) {
-		Map params = (Map) $.eval($.json(entity));
+		Map params = $.eval($.json(entity));
 		DBCollection collection = this.getCollection(params);
 		collection
 				.update(new BasicDBObject($.add(this.getPrimaryKey().getName(),
@@ -388,7 +385,7 @@ public abstract class MongodbDaoSupport<T> extends DaoSupport implements
 	 */
 	@Override
 	public void update(T entity) {
-		Map params = (Map) $.eval($.json(entity));
+		Map params = $.eval($.json(entity));
 		DBCollection collection = this.getCollection(params);
 		collection
 				.update(new BasicDBObject($.add(this.getPrimaryKey().getName(),
@@ -434,7 +431,7 @@ public abstract class MongodbDaoSupport<T> extends DaoSupport implements
 	 */
 	@Override
 	public Boolean delete(T entity) {
-		Map params = (Map) $.eval($.json(entity));
+		Map params = $.eval($.json(entity));
 		BasicDBObject deleteObject = this.params(params);
 		for (Field field : this.getTClass().getDeclaredFields())
 			if (field.getAnnotation(like.class) != null && params.get(field.getName()) != null)

@@ -60,8 +60,7 @@ public class MongodbDataSource {
 	}
 
 	public DB getDb() {
-		DB db = this.getMongo().getDB(this.getDatabase());
-		return db;
+		return this.getMongo().getDB(this.getDatabase());
 	}
 
 	public DBCollection getCollection(String collection) {

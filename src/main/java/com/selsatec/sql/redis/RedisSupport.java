@@ -246,12 +246,7 @@ public class RedisSupport {
         console("delete value", map, key);
         Jedis jedis = this.getJedis();
         try {
-            String[] keys = new String[key.length];
-            for (int i = 0; i < key.length; i++) {
-                keys[i] = key[i];
-            }
-            Long returnMap = jedis.hdel("MAP." + map, keys);
-            return returnMap;
+            return jedis.hdel("MAP." + map, key);
         } catch (Exception ex) {
             $.trace(ex.getMessage());
             return null;
@@ -370,8 +365,7 @@ public class RedisSupport {
         console("get value", map, key);
         Jedis jedis = this.getJedis();
         try {
-            String returnValue = jedis.get("KV." + map + "." + key);
-            return returnValue;
+            return jedis.get("KV." + map + "." + key);
         } catch (Exception ex) {
             $.trace(ex.getMessage());
             return null;
@@ -395,8 +389,7 @@ public class RedisSupport {
                 // keys actually deleted.
                 keys[i] = "KV." + map + "." + key[i];
             }
-            Long returnValue = jedis.del(keys);
-            return returnValue;
+            return jedis.del(keys);
         } catch (Exception ex) {
             $.trace(ex.getMessage());
             return null;
@@ -421,9 +414,7 @@ public class RedisSupport {
             // KEYS walks the whole keyspace in one call. Glob characters in the map name are
             // escaped, but "KV.a.*" still matches the keys of map "a.b". Keys are deleted one by
             // one, as unpack of thousands of keys overflows the script's stack.
-            Object returnValue = jedis.eval(CLEAR_SCRIPT, 0, "KV." + map.replaceAll(GLOB, "\\\\$1") + "." + "*");
-
-            return $.parseLong(returnValue);
+            return $.parseLong(jedis.eval(CLEAR_SCRIPT, 0, "KV." + map.replaceAll(GLOB, "\\\\$1") + ".*"));
         } catch (Exception ex) {
             $.trace(ex.getMessage());
             return null;
@@ -529,9 +520,7 @@ public class RedisSupport {
                 return null;
             }
             // The cast is unchecked. A wrong T fails only where the caller uses the result.
-            T returnValue = (T) Serialize.unserialize(bytes);
-
-            return returnValue;
+            return (T) Serialize.unserialize(bytes);
         } catch (Exception ex) {
             $.trace(ex.getMessage());
             return null;
@@ -549,8 +538,7 @@ public class RedisSupport {
         console("delete object", map, key);
         Jedis jedis = this.getJedis();
         try {
-            Long returnValue = jedis.del(("OBJ." + map + "." + key).getBytes("UTF-8"));
-            return returnValue;
+            return jedis.del(("OBJ." + map + "." + key).getBytes("UTF-8"));
         } catch (Exception ex) {
             $.trace(ex.getMessage());
             return null;
@@ -571,10 +559,7 @@ public class RedisSupport {
         setObject(map, "CLEARING", "true");
         Jedis jedis = this.getJedis();
         try {
-
-            Object returnValue = jedis.eval(CLEAR_SCRIPT, 0, "OBJ." + map.replaceAll(GLOB, "\\\\$1") + "." + "*");
-
-            return $.parseLong(returnValue);
+            return $.parseLong(jedis.eval(CLEAR_SCRIPT, 0, "OBJ." + map.replaceAll(GLOB, "\\\\$1") + ".*"));
         } catch (Exception ex) {
             $.trace(ex.getMessage());
             return null;
@@ -647,8 +632,7 @@ public class RedisSupport {
         try {
             // Redis treats a missing counter as 0, so the first incr returns 1 and the first decr
             // returns -1.
-            Long returnValue = jedis.incr("DI." + key);
-            return returnValue;
+            return jedis.incr("DI." + key);
         } catch (Exception ex) {
             $.trace(ex.getMessage());
             return null;
@@ -665,8 +649,7 @@ public class RedisSupport {
         }
         Jedis jedis = this.getJedis();
         try {
-            Long returnValue = jedis.decr("DI." + key);
-            return returnValue;
+            return jedis.decr("DI." + key);
         } catch (Exception ex) {
             $.trace(ex.getMessage());
             return null;

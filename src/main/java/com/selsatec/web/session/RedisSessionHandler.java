@@ -78,9 +78,7 @@ public class RedisSessionHandler implements InvocationHandler
 					
 					sessionRedis.setMapExpire(getSessionId(),getSessionInterval());
 
-					Object value=sessionRedis.getMap(getSessionId(),args[0] + "");
-
-					return value;
+					return sessionRedis.getMap(getSessionId(),args[0] + "");
 
 				}
 				else if ( "removeAttribute".equals(method.getName()) )

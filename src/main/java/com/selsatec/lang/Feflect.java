@@ -78,9 +78,9 @@ public class Feflect {
             Method suff=getClassMethod(bean.getClass(),"get"+ForMat(fields[fields.length-1])+"$");
             if(suff!=null)
                 return $.str(suff.invoke(bean));
-            Method mp=getClassMethod(bean.getClass(),"get"+ForMat(fields[fields.length-1]));
-            if(mp!=null)
-                return $.str(mp.invoke(bean));
+            Method getter=getClassMethod(bean.getClass(),"get"+ForMat(fields[fields.length-1]));
+            if(getter!=null)
+                return $.str(getter.invoke(bean));
             Field fd=getClassField(bean.getClass(),fields[fields.length-1]);
             if(fd!=null){
                 fd.setAccessible(true);

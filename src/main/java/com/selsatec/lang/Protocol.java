@@ -242,26 +242,26 @@ public class Protocol implements Serializable {
     }
 
     private void keyToMap(Object mp,String skey,Map map){
-        // math is the position of the first dot. -1 means the key is a leaf.
-        int math = skey.indexOf(".");
-        String param = skey.substring(0, math > -1 ? math : skey.length());
+        // dot is the position of the first dot. -1 means the key is a leaf.
+        int dot = skey.indexOf(".");
+        String param = skey.substring(0, dot > -1 ? dot : skey.length());
         Object val=null;
         try {
             Method method = null;
             try {
                 // For a key containing a dot, a getter built from "$" plus param is tried first.
                 // The getter built from param alone is the fallback.
-                method = mp.getClass().getMethod("get" + $.ForMat((math > -1 ? "$" : "") + param));
-            } catch (Exception ex2) {
+                method = mp.getClass().getMethod("get" + $.ForMat((dot > -1 ? "$" : "") + param));
+            } catch (Exception ex) {
                 method = mp.getClass().getMethod("get" + $.ForMat(param));
             }
             method.setAccessible(true);
             val = method.invoke(mp);
-        }catch(Exception ex3){
-            ex3.printStackTrace();
+        }catch(Exception ex){
+            ex.printStackTrace();
         }
         Map submap;
-        if(math==-1){
+        if(dot==-1){
             map.put(param,val);
         }else{
             // Reusing an existing submap merges sibling paths, so "user.name,user.age" fill one
@@ -271,7 +271,7 @@ public class Protocol implements Serializable {
                 submap=new HashMap();
              // With a null parent value the nested lookup fails inside the try, so the nested keys
              // are stored as null.
-             keyToMap(val,skey.substring(math+1),submap);
+             keyToMap(val,skey.substring(dot+1),submap);
              map.put(param,submap);
         }
     }
@@ -297,13 +297,13 @@ public class Protocol implements Serializable {
             field.setAccessible(true);
             try {
                 String fieldName = field.getName();
-                Class ccls_t = field.getType().isArray() ? field.getType().getComponentType() :field.getType();
-                Class ccls=getClassFromPrimitive(ccls_t);
+                Class valueType = field.getType().isArray() ? field.getType().getComponentType() :field.getType();
+                Class ccls=getClassFromPrimitive(valueType);
                 Object objVal = null;
                 Object itemVal=map.get(fieldName);
                 if(itemVal!=null) {
                     if(field.getType().isArray())
-                        objVal = convertListToArray((List)itemVal, ccls_t);
+                        objVal = convertListToArray((List)itemVal, valueType);
                     else if (ccls == String.class)
                         objVal = itemVal.toString();
                     else if (ccls.getSuperclass() == Number.class) {
@@ -370,8 +370,7 @@ public class Protocol implements Serializable {
     }
 
     /**
-     * Maps numeric primitives to their wrappers. Any other primitive, such as boolean or char,
-     * gives null.
+     * Maps primitives to their wrappers; any other class is returned as it is.
      */
     private static Class getClassFromPrimitive(Class cls){
         if (!cls.isPrimitive())

@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -102,7 +101,6 @@ public abstract class ScriptJava {
 	 * 在每个变量声明行之后插入代码，把该变量登记到getVariables()中
 	 */
 	private static String getVarNames(final String javaCode) {
-		new ArrayList();
 		Matcher match = Pattern.compile("^([\\s]{0,})([$_a-zA-Z][$_a-zA-Z0-9\\.]{0,})(<[$_a-zA-Z][$_a-zA-Z0-9]{0,}>)?([\\s]{1,})([$_a-zA-Z][$_a-zA-Z0-9]{0,})[\\s|=|;][\\s\\S]*?$", Pattern.MULTILINE).matcher(javaCode);
 		String key = "return|public|abstract|assert|break|case|catch|const|continue|default|do|else|enum|extends|final|finally|for|if|implements|import|instanceof|interface|native|new|package|private|protected|public|return|static|strictfp|super|switch|synchronized|this|throw|throws|transient|try|void|volatile|while";
 		String word = "byte|char|double|float|int|long|short";

@@ -38,7 +38,7 @@ public class Cssynchro {
 					try {
 						// Nothing has been recorded yet, so the first pass always merges.
 						if(lasts.isEmpty()) {
-							marger();
+							merge();
 						}else {
 							new Object() {
 								public void execute() throws Exception {
@@ -47,13 +47,13 @@ public class Cssynchro {
 										// triggers one full merge. The return stops further checks
 										// in this tick.
 										if(lasts.get(filename)==null || new File(filename).lastModified()!=lasts.get(filename)) {
-											marger();
+											merge();
 											return;
 										}
 									}
 									for (String filename : css) {
 										if(lasts.get(filename)==null || new File(filename).lastModified()!=lasts.get(filename)) {
-											 marger();
+											 merge();
 											return;
 										}
 									}
@@ -78,7 +78,7 @@ public class Cssynchro {
 	/**
 	 * Output keeps array order, so reordering jss or css changes the order of the bundled code.
 	 */
-	protected static void marger() throws Exception {
+	protected static void merge() throws Exception {
 		$.trace("合并文件................");
 		String strJs = "";
 		for (String filename : jss) {

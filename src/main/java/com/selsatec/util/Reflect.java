@@ -21,48 +21,48 @@ public  class Reflect {
 	 * @描述 get object 属性
 	 */
 	public static Object get(Object object,String join) {
-		Object currenObject=object;
+		Object currentObject=object;
 		String[] keys=join.split("\\.");
 		for (String key : keys) {
 			try {
-				currenObject=getField(currenObject, key).get(currenObject);
+				currentObject=getField(currentObject, key).get(currentObject);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
 			}
 		}
-		return currenObject;
+		return currentObject;
 	}
 	/**
 	 * @描述 set object 属性
 	 */
 	public static Object set(Object object,String fieldName,Object value) {
-		Object currenObject=object;
+		Object currentObject=object;
 		String[] keys=fieldName.split("\\.");
 		for (int i = 0; i < keys.length-1; i++) {
 			try {
-				currenObject=getField(currenObject, keys[i]).get(currenObject);
+				currentObject=getField(currentObject, keys[i]).get(currentObject);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
 			}
 		}
 		try {
-			getField(currenObject, keys[keys.length-1]).set(currenObject, value);
+			getField(currentObject, keys[keys.length-1]).set(currentObject, value);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}
-		return currenObject;
+		return currentObject;
 	}
 	
 	public static void main(String ... strings) {
-		Reflect eee=new Reflect();
-		System.out.println(get(eee, "string"));
-		set(eee, "reflect", eee);
-		System.out.println(get(eee, "reflect.reflect.string"));
-		set(eee, "reflect.reflect.string", "霏霏");
-		System.out.println(get(eee, "reflect.reflect.string"));
-		System.out.println(get(eee, "string"));
+		Reflect sample=new Reflect();
+		System.out.println(get(sample, "string"));
+		set(sample, "reflect", sample);
+		System.out.println(get(sample, "reflect.reflect.string"));
+		set(sample, "reflect.reflect.string", "霏霏");
+		System.out.println(get(sample, "reflect.reflect.string"));
+		System.out.println(get(sample, "string"));
 	}
 }

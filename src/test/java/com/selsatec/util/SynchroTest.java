@@ -25,7 +25,7 @@ public class SynchroTest {
 		Cssynchro.toCss = DIR + "/admin/css/style.m.css";
 		Cssynchro.src = DIR + "/admin";
 		Cssynchro.targets = new String[] { DIR + "/t1", DIR + "/t2" };
-		Cssynchro.marger();
+		Cssynchro.merge();
 
 		assertEquals("var a;\n\n\nvar 乙;\n\n\n", FileHelper.readFile(DIR + "/admin/js/lib.m.js"));
 		assertEquals("a{}\n\n\n", FileHelper.readFile(DIR + "/t2/css/style.m.css"));

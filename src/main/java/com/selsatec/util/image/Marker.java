@@ -12,9 +12,9 @@ public class Marker {
 		String strModels="";
 		// 处理所有png
 		for (File file : new File("F:/marker/model/").listFiles()) {
-			if(new File(file.getAbsolutePath()).getAbsolutePath().toLowerCase().endsWith(".png")){
+			if(file.getAbsolutePath().toLowerCase().endsWith(".png")){
 				//生成所有图标
-				Long model=Long.parseLong(new File(file.getAbsolutePath()).getName().toLowerCase().replace(".png", ""));
+				Long model=Long.parseLong(file.getName().toLowerCase().replace(".png", ""));
 				strModels+="["+model+"]";
 				// Four flags of 0 or 1 give 16 icons per model.
 				for(int a:new int[]{0,1}){

@@ -346,13 +346,6 @@ public final class JsonHelper {
 	 * 判断字符串是否为null或空白
 	 */
 	public static Boolean empty(String var) {
-		Boolean b;
-
-		if (var == null || var.trim().equals(""))
-			b = true;
-		else {
-			b = false;
-		}
-		return b;
+		return var == null || var.trim().equals("");
 	}
 }

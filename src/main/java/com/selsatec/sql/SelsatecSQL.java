@@ -105,7 +105,7 @@ public class SelsatecSQL {
 		 try {
 			// A bean named from the source plus "DataSource" takes precedence; any lookup failure,
 			// even an Error, falls back to properties.
-			dataSource = (DataSource) $.getBean($.forMat(sourceName)+"DataSource");
+			dataSource = $.getBean($.forMat(sourceName)+"DataSource");
 		} catch (Exception | Error e) {
 		}
 		 

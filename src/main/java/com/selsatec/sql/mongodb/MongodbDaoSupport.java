@@ -391,7 +391,7 @@ public abstract class MongodbDaoSupport<T> extends DaoSupport implements
 				.update(new BasicDBObject($.add(this.getPrimaryKey().getName(),
 						this.getPrimary(entity))),
 						new BasicDBObject($.add("$set",
-								getSet((Map) $.eval($.json(entity)), true))));
+								getSet($.eval($.json(entity)), true))));
 	}
 
 	private DBObject getSet(Map params, Boolean notnull) {
